@@ -1,0 +1,236 @@
+package com.norlenix.android.ui.navigation
+
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.norlenix.android.MainActivity
+import com.norlenix.android.crypto.BiometricHelper
+import com.norlenix.android.ui.screens.VaultViewModel
+import kotlinx.coroutines.flow.collectLatest
+
+/**
+ * Hosts every screen around one shared VaultViewModel, so each destination reads and changes the
+ * same vault state. The autofill values are passed only to the login and add screens.
+ */
+@Composable
+fun NorleNixNavGraph(
+    navController: NavHostController = rememberNavController(),
+    viewModel: VaultViewModel = viewModel(),
+    autoFillLogin: String? = null,
+    autoFillPassword: String? = null,
+    autoFillDomain: String? = null,
+) {
+    val uiState by viewModel.uiState.collectAsState()
+    val filteredEntries by viewModel.filteredEntries.collectAsState()
+    val folders by viewModel.folders.collectAsState()
+    val selectedFolderId by viewModel.selectedFolderId.collectAsState()
+    val sortMode by viewModel.sortMode.collectAsState()
+    val currentLang by viewModel.currentLang.collectAsState()
+    val context = LocalContext.current
+    // Remembered so one helper survives recompositions instead of being rebuilt each time.
+    val biometricHelper = remember { BiometricHelper(context) }
+
+    // Tracks whether the autofill prefill has already been handled
+    var autoFillHandled by remember { mutableStateOf(false) }
+
+    // Toast messages are shown as snackbars
+    val snackbarHostState = remember { SnackbarHostState() }
+
+    // collectLatest cancels a snackbar still on screen when a newer message arrives, so the latest
+    // message replaces it instead of waiting in line. The Unit key starts this collector once, not
+    // on every recomposition.
+    LaunchedEffect(Unit) {
+        viewModel.toastMessage.collectLatest { msg ->
+            snackbarHostState.showSnackbar(msg)
+        }
+    }
+    // Availability is checked once when this graph enters composition.
+    LaunchedEffect(Unit) {
+        viewModel.setBiometricAvailable(biometricHelper.isBiometricAvailable())
+    }
+
+    // Navigate based on vault state
+    LaunchedEffect(uiState.isUnlocked) {
+        // Navigation happens only from "login". Removing "login" from the stack means Back on
+        // "main" leaves the app instead of showing the unlock screen again.
+        if (uiState.isUnlocked && navController.currentDestination?.route == "login") {
+            navController.navigate("main") {
+                popUpTo("login") { inclusive = true }
+            }
+        }
+    }
+    // Locking navigates away only when the current route is "main". popUpTo(0) inclusive empties
+    // the whole back stack, so Back cannot return to vault screens after locking.
+    LaunchedEffect(uiState.isUnlocked) {
+        if (!uiState.isUnlocked && navController.currentDestination?.route == "main") {
+            navController.navigate("login") {
+                popUpTo(0) { inclusive = true }
+            }
+        }
+    }
+
+    // File import handler for NavGraph level
+    val importLauncher: () -> Unit = remember(context, viewModel) {
+        {
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+                addCategory(Intent.CATEGORY_OPENABLE)
+                type = "*/*"
+            }
+            (context as? MainActivity)?.setImportCallback { uri ->
+                viewModel.importFile(context, uri)
+            }
+            (context as? ComponentActivity)?.startActivityForResult(intent, 7001)
+        }
+    }
+
+    // The transparent container lets whatever is drawn behind the scaffold show through.
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+        containerColor = Color.Transparent,
+    ) { _ ->
+        NavHost(
+            navController = navController,
+            startDestination = "login",
+        ) {
+            composable("login") {
+                LoginScreen(
+                    uiState = uiState,
+                    autoFillLogin = autoFillLogin,
+                    autoFillPassword = autoFillPassword,
+                    showBiometricButton = uiState.biometricEnabled,
+                    onBiometricUnlock = {
+                        // BiometricPrompt requires a FragmentActivity host — MainActivity qualifies
+                        (context as? androidx.fragment.app.FragmentActivity)?.let { activity ->
+                            biometricHelper.authenticateUnlock(
+                                activity,
+                                onSuccess = { password -> viewModel.unlockVault(password) },
+                                onError = { err -> viewModel.toast(err) }
+                            )
+                        }
+                    },
+                    onUnlock = { password ->
+                        viewModel.unlockVault(password)
+
+                        // Autofill data pending: allow the prefill to be applied again
+                        if (autoFillLogin != null || autoFillPassword != null) {
+                            // Clearing the flag lets AddEditScreen apply the autofill prefill
+                            // again after this unlock.
+                            autoFillHandled = false
+                        }
+                    },
+                    onSetup = { viewModel.setupVault() },
+                    lang = uiState.lang,
+                )
+            }
+
+            composable("main") {
+                MainScreen(
+                    entries = filteredEntries,
+                    folders = folders,
+                    selectedFolderId = selectedFolderId,
+                    sortMode = sortMode,
+                    onSearch = viewModel::setSearch,
+                    onSelectFolder = viewModel::selectFolder,
+                    onSort = viewModel::setSort,
+                    onEntryClick = { entry ->
+                        val json = org.json.JSONObject().apply {
+                            put("id", entry.id)
+                            put("title", entry.title)
+                            put("username", entry.username)
+                            // Notes never carry their real password value. The route gets a fixed
+                            // mask instead.
+                            put("password", if (entry.type == "note") "••••••" else entry.password)
+                            // Null url and notes become empty strings, so the JSON always has all
+                            // seven keys.
+                            put("url", entry.url ?: "")
+                            put("notes", entry.notes ?: "")
+                            put("type", entry.type)
+                        }
+                        navController.navigate("detail/${json.toString()}")
+                    },
+                    onAdd = { _ ->
+                        navController.navigate("add")
+                    },
+                    onSettings = { navController.navigate("settings") },
+                    onLock = viewModel::lockVault,
+                )
+            }
+
+            composable(
+                "detail/{entryJson}",
+                arguments = listOf(navArgument("entryJson") { type = NavType.StringType })
+            ) {
+                DetailScreen(
+                    onBack = { navController.popBackStack() },
+                    viewModel = viewModel,
+                )
+            }
+
+            composable(
+                "add?entryJson={entryJson}",
+                arguments = listOf(navArgument("entryJson") {
+                    type = NavType.StringType
+                    // With an empty default, a plain navigate("add") still matches this route
+                    // without an entryJson query.
+                    defaultValue = ""
+                })
+            ) {
+                AddEditScreen(
+                    onBack = { navController.popBackStack() },
+                    viewModel = viewModel,
+                    folders = folders,
+                    autoFillLogin = autoFillLogin,
+                    autoFillPassword = autoFillPassword,
+                    autoFillDomain = autoFillDomain,
+                    autoFillHandled = autoFillHandled,
+                    onAutoFillHandled = { autoFillHandled = true },
+                )
+            }
+
+            composable("nextcloud") {
+                NextcloudScreen(
+                    onBack = { navController.popBackStack() },
+                )
+            }
+
+            composable("about") {
+                AboutScreen(
+                    onBack = { navController.popBackStack() },
+                )
+            }
+
+            composable("settings") {
+                SettingsScreen(
+                    onBack = { navController.popBackStack() },
+                    viewModel = viewModel,
+                    lang = currentLang,
+                    onOpenNextcloud = { navController.navigate("nextcloud") },
+                    onOpenAbout = { navController.navigate("about") },
+                    onExportJson = { viewModel.exportJson(context) },
+                    onExportVault = { viewModel.exportVault(context) },
+                    onImportFile = importLauncher,
+                    onToggleLang = { viewModel.toggleLang() },
+                    onClearVault = viewModel::clearVault,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.norlenix.android.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.norlenix.android.data.local.FolderEntity
+import com.norlenix.android.model.Entry
+import com.norlenix.android.ui.screens.MainScreen
+import com.norlenix.android.ui.screens.SortMode
+import com.norlenix.android.ui.screens.VaultViewModel
+
+/**
+ * Takes State holders instead of plain values so each .value read inside invoke happens during
+ * composition and recomposes this destination when it changes.
+ */
+private class VaultListDestination(
+    private val viewModel: VaultViewModel,
+    private val navController: NavHostController,
+    private val filteredEntries: State<List<Entry>>,
+    private val folders: State<List<FolderEntity>>,
+    private val selectedFolderId: State<Int>,
+    private val sortMode: State<SortMode>,
+) {
+
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        val entries = filteredEntries.value
+        // Callbacks are remembered against their captured objects so MainScreen receives the same
+        // lambda instances across recompositions.
+        val onSearch = remember(viewModel) { { query: String -> viewModel.updateSearch(query) } }
+        val onEntryTap = remember(viewModel, navController) {
+            { selectedEntry: Entry ->
+                viewModel.updateSearch("")
+                // The search query is cleared before leaving, so it does not carry over to the
+                // list on return.
+                navController.navigate(Routes.detail(selectedEntry))
+            }
+        }
+        val onAdd = remember(navController) { { navController.navigate("add?entryJson={entryJson}") } }
+        val onLock = remember(viewModel) { { viewModel.lock() } }
+        val onSettings = remember(navController) { { navController.navigate("settings") } }
+        MainScreen(
+            items = entries,
+            onSearch = onSearch,
+            onEntryTap = onEntryTap,
+            onAddEntry = onAdd,
+            onLock = onLock,
+            onOpenSettings = onSettings,
+            folders = folders.value,
+            selectedFolderId = selectedFolderId.value,
+            onFolderSelect = remember(viewModel) { { folderId: Int -> viewModel.selectFolder(folderId) } },
+            sortMode = sortMode.value,
+            onSortMode = remember(viewModel) { { mode: SortMode -> viewModel.setSortMode(mode) } },
+        )
+    }
+}

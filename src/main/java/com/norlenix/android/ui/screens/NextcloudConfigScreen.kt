@@ -1,0 +1,180 @@
+package com.norlenix.android.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.norlenix.android.ui.theme.ArkAcid
+import com.norlenix.android.ui.theme.ArkInk
+import com.norlenix.android.ui.theme.ArkWarm
+import com.norlenix.android.ui.theme.BgDeep
+import com.norlenix.android.ui.theme.BgMain
+import com.norlenix.android.ui.theme.Outline
+import com.norlenix.android.ui.theme.SurfaceCard
+import com.norlenix.android.ui.theme.TextBright
+import com.norlenix.android.ui.theme.TextDim
+import com.norlenix.android.util.LocaleHelper
+import com.norlenix.android.util.NextcloudSync
+
+@Composable
+fun NextcloudConfigScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    // Fields always start blank; stored values are never loaded back into them. Plain remember, so
+    // typed input is lost when the activity is recreated.
+    var serverUrl by remember { mutableStateOf("") }
+    var username by remember { mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
+    // Starts from the stored config, so reopening the screen shows the "(saved)" password label
+    // and the sync button even though the fields below start empty.
+    var saved by remember { mutableStateOf(NextcloudSync.isConfigured(context)) }
+    var syncStatus by remember { mutableStateOf("") }
+
+    LaunchedEffect(Unit) {
+        if (saved) {
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("nextcloud", color = ArkWarm, fontFamily = FontFamily.Monospace, fontSize = 14.sp) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = TextBright) }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BgDeep)
+            )
+        },
+        containerColor = BgMain
+    ) { padding ->
+        Column(
+            modifier = Modifier.fillMaxSize().padding(padding)
+                .padding(20.dp)
+                .verticalScroll(rememberScrollState()),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text(LocaleHelper.t("nextcloud_sync"), color = TextBright, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+
+            Card(
+                shape = RoundedCornerShape(14.dp),
+                colors = CardDefaults.cardColors(containerColor = SurfaceCard.copy(alpha = 0.7f)),
+                elevation = CardDefaults.cardElevation(2.dp)
+            ) {
+                Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = serverUrl,
+                        onValueChange = { serverUrl = it },
+                        label = { Text("server url (e.g. https://cloud.example.com)", fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = TextDim) },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                        colors = fc()
+                    )
+                    OutlinedTextField(
+                        value = username,
+                        onValueChange = { username = it },
+                        label = { Text("username", fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = TextDim) },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                        colors = fc()
+                    )
+                    // Masked with PasswordVisualTransformation; the label changes only after a
+                    // successful save or when a config already exists.
+                    OutlinedTextField(
+                        value = password,
+                        onValueChange = { password = it },
+                        label = { Text(if (saved) "password (saved)" else "password", fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = TextDim) },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                        visualTransformation = PasswordVisualTransformation(),
+                        colors = fc()
+                    )
+                    // All three fields must be non-blank; saving overwrites any stored config with
+                    // the new values.
+                    Button(
+                        onClick = {
+                            if (serverUrl.isNotBlank() && username.isNotBlank() && password.isNotBlank()) {
+                                // Only the password keeps its exact value; leading or trailing
+                                // spaces may be part of it. Server URL and username are trimmed
+                                // before storing.
+                                NextcloudSync.savePassword(context, password)
+                                NextcloudSync.saveServerUrl(context, serverUrl.trim())
+                                NextcloudSync.saveUsername(context, username.trim())
+                                saved = true
+                                // Clearing the password blanks one of the three required fields,
+                                // so the save button disables until a password is typed again. The
+                                // "(saved)" label shows that the stored one still applies.
+                                password = ""
+                                syncStatus = LocaleHelper.tSync("nextcloud_saved")
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        enabled = serverUrl.isNotBlank() && username.isNotBlank() && password.isNotBlank(),
+                        colors = ButtonDefaults.buttonColors(containerColor = ArkAcid, contentColor = ArkInk)
+                    ) { Text("save config", fontFamily = FontFamily.Monospace, fontSize = 13.sp) }
+                }
+            }
+
+            // Sync button
+            if (saved) {
+                // Shown only while a config is stored, either at screen start or after a save in
+                // this session.
+                Button(
+                    onClick = { syncStatus = LocaleHelper.tSync("nextcloud_syncing") },
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.buttonColors(containerColor = ArkAcid, contentColor = ArkInk)
+                ) { Text(LocaleHelper.t("sync_now"), fontFamily = FontFamily.Monospace, fontSize = 13.sp) }
+            }
+
+            // Extra space at the end of the scrolling column, below the last button.
+            Spacer(Modifier.height(32.dp))
+        }
+    }
+}
+
+/**
+ * Shared by all three fields so they look the same. Focused and unfocused backgrounds match, so
+ * only the border and label colour mark focus.
+ */
+@Composable
+private fun fc(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    cursorColor = ArkAcid,
+    focusedContainerColor = SurfaceCard.copy(alpha = 0.4f),
+    unfocusedContainerColor = SurfaceCard.copy(alpha = 0.4f),
+    focusedBorderColor = ArkAcid,
+    unfocusedBorderColor = Outline,
+    focusedLabelColor = ArkAcid
+)

@@ -1,0 +1,33 @@
+package com.norlenix.android.ui.screens
+
+import android.content.Context
+import com.norlenix.android.util.LocaleHelper
+import com.norlenix.android.util.NextcloudSync
+import kotlinx.coroutines.CoroutineScope
+
+internal class SyncPullCoroutine(
+    private val context: Context,
+    private val viewModel: VaultViewModel,
+    private val onDone: (String) -> Unit
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // When sync is not configured, nothing is pulled. The user gets a toast and onDone
+        // receives "not_configured".
+        if (!NextcloudSync.isConfigured(context)) {
+            viewModel._toastMessage.emit(LocaleHelper.tSync("toast_not_configured"))
+            onDone("not_configured")
+            return
+        }
+        val result = NextcloudSync.pullWithConflictCheck(context)
+        // Any result other than "ok" or "conflict" shows the pull error toast.
+        val msg = when (result) {
+            "ok" -> LocaleHelper.tSync("toast_pulled")
+            "conflict" -> LocaleHelper.tSync("toast_conflict")
+            "error" -> LocaleHelper.tSync("toast_pull_error")
+            else -> LocaleHelper.tSync("toast_pull_error")
+        }
+        viewModel._toastMessage.emit(msg)
+        // onDone gets the raw result string, not the localized message.
+        onDone(result)
+    }
+}

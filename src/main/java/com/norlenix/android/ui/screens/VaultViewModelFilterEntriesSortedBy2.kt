@@ -1,0 +1,14 @@
+package com.norlenix.android.ui.screens
+
+import com.norlenix.android.model.Entry
+import java.util.Comparator
+
+/**
+ * Ascending by changed; compareValues puts null before any value.
+ */
+class VaultViewModelFilterEntriesSortedBy2<T> : Comparator<Entry> {
+    override fun compare(a: Entry, b: Entry) = compareValues(
+        a.changed,
+        b.changed
+    )
+}

@@ -1,0 +1,6 @@
+package rallelio
+
+/**
+ * Declares no members, so it is only a named singleton in this package.
+ */
+object RalleLio
