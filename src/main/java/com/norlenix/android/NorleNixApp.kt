@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import com.norlenix.android.ui.screens.VaultViewModel
 import com.norlenix.android.util.ExportCleanupWorker
+import com.norlenix.android.util.LocaleHelper
 import com.norlenix.android.util.SettingsPrefs
 
 class NorleNixApp : Application() {
@@ -20,7 +21,8 @@ class NorleNixApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Apply persisted auto-lock timeout before anything else
-        VaultViewModel.setAutoLockMinutes(SettingsPrefs.getAutoLockMinutes(this))
+        VaultViewModel.autoLockMinutes = SettingsPrefs.getAutoLockMinutes(this)
+        LocaleHelper.init(this)
         // Clean stale export files from previous sessions
         ExportCleanupWorker.cleanupStale(this)
         // Creating a channel whose ID already exists keeps the user's settings and only updates

@@ -131,7 +131,7 @@ class AutofillPickerActivity : FragmentActivity() {
                     val key = com.norlenix.android.crypto.BiometricKeyStore
                         .finishUnlock(this@AutofillPickerActivity, result.cryptoObject!!.cipher!!)
                     if (key != null && key.isNotEmpty()) {
-                        com.norlenix.android.crypto.VaultSession.setDataKeyOverride(key)
+                        com.norlenix.android.crypto.VaultSession.unlockWithDataKey(key)
                         doLoadCredentials()
                     } else {
                         runOnUiThread { showLockedState() }
@@ -208,7 +208,7 @@ class AutofillPickerActivity : FragmentActivity() {
                 }
 
                 val mapped = filtered.map { e ->
-                    Item(AutofillVault.Cred(e.id, e.name, e.login, e.password, e.url,
+                    Item(AutofillVault.Cred(e.id.toLong(), e.name, e.login, e.password, e.url,
                         e.type, e.extraData, e.totpSecret, e.matchType))
                 }
 

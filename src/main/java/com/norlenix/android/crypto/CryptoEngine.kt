@@ -120,7 +120,7 @@ class CryptoEngine {
                 output, output.size,
                 pwd, pwd.size,
                 salt,
-                ops,
+                ops.toLong(),
                 NativeLong(mem.toLong()),
                 PwHash.Alg.PWHASH_ALG_ARGON2ID13
             )
@@ -180,7 +180,7 @@ class CryptoEngine {
         val ct = ByteArray(data.size + 16)
         val ctLen = longArrayOf(0)
         val ok = aead.cryptoAeadXChaCha20Poly1305IetfEncrypt(
-            ct, ctLen, data, data.size, aadBytes, aadBytes.size, null, nonce, key
+            ct, ctLen, data, data.size.toLong(), aadBytes, aadBytes.size.toLong(), null, nonce, key
         )
         if (!ok) throw CryptoException("Szyfrowanie nie powiodło się")
         return Pair(nonce, ct.copyOf(ctLen[0].toInt()))
@@ -195,7 +195,7 @@ class CryptoEngine {
         val pt = ByteArray(ct.size - 16)
         val ptLen = longArrayOf(0)
         val ok = aead.cryptoAeadXChaCha20Poly1305IetfDecrypt(
-            pt, ptLen, null, ct, ct.size, aadBytes, aadBytes.size, nonce, key
+            pt, ptLen, null, ct, ct.size.toLong(), aadBytes, aadBytes.size.toLong(), nonce, key
         )
         if (!ok) throw CryptoException("Uwierzytelnienie szyfrogramu nie powiodło się")
         return pt.copyOf(ptLen[0].toInt())
@@ -349,7 +349,7 @@ class CryptoEngine {
                 saltM = encode(newSaltM),
                 wrapM = wrapDataKey(dataKey, newKek, AEAD_XCHACHA),
                 data = encryptVaultData(json, dataKey, AEAD_XCHACHA),
-                rev = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         } finally {
             newSaltM.fill(0)
@@ -374,7 +374,7 @@ class CryptoEngine {
                 saltM = encode(newSaltM),
                 wrapM = wrapDataKey(dataKey, newKek, AEAD_XCHACHA),
                 data = encryptVaultData(json, dataKey, AEAD_XCHACHA),
-                rev = System.currentTimeMillis()
+                updatedAt = System.currentTimeMillis()
             )
         } finally {
             dataKey.fill(0)

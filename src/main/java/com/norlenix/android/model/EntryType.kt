@@ -6,11 +6,14 @@ enum class EntryType(val nameKey: String, val iconName: String) {
     IDENTITY("type_identity", "badge"),
     NOTE("type_note", "description");
 
+    // The stored type string: the lowercase name, as in Entry's type constants.
+    val value: String get() = name.lowercase()
+
     companion object {
         fun fromString(value: String): EntryType {
-            // Any name that matches no constant exactly, including a different case, falls back to
+            // Names match ignoring case, so stored "card" gives CARD. Any other name falls back to
             // PASSWORD instead of throwing.
-            return entries.find { it.name == value } ?: PASSWORD
+            return entries.find { it.name.equals(value, ignoreCase = true) } ?: PASSWORD
         }
     }
 }

@@ -29,7 +29,7 @@ class ExportCleanupWorker(
          * Erlaubte Dateinamen. Das verhindert Path-Traversal, falls jemand
          * `file_name` verändert.
          */
-        private val SAFE_NAME = Regex("^arkpass_export_[0-9a-f-]+\\.(json|csv)$")
+        private val SAFE_NAME = Regex("^norlenix_export_[0-9a-f-]+\\.(json|csv)$")
 
         /** Dateien im Export-Ordner, die älter als 2 Minuten sind, gelten als veraltet. */
         private val MAX_AGE_MS = TimeUnit.MINUTES.toMillis(2)

@@ -7,7 +7,8 @@ import java.net.URL
 import java.security.MessageDigest
 
 object HibpChecker {
-    private const val API_URL = "https://api.pwnedpasswords.com/range/"
+    // The system property lets tests point the check at a local stand-in.
+    private val API_URL: String get() = System.getProperty("norlenix.hibp.url", "https://api.pwnedpasswords.com/range/")
 
     /** Returns the number of times the password was found in breaches (0 = safe). */
     fun check(password: String): Int {

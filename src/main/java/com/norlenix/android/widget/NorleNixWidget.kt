@@ -102,7 +102,7 @@ class NorleNixWidget : AppWidgetProvider() {
                     context = context,
                     text = entry.password,
                     label = "norleNix",
-                    clearAfterMs = 30_000L
+                    delayMs = 30_000L
                 )
             }
         } catch (_: Exception) {

@@ -3,7 +3,7 @@ package com.norlenix.android.ui.components
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Đặc tả một phím của pad số: một chữ số hoặc một biểu tượng. */
-private data class KeypadButtonDef(
+internal data class KeypadButtonDef(
     val digit: Int?,
-    val icon: ImageVector?,
+    val icon: ImageVector? = null,
 )

@@ -415,8 +415,3 @@ private fun KeypadButton(
         }
     }
 }
-
-/**
- * A null digit marks an empty grid slot and not a button.
- */
-private data class KeypadButtonDef(val digit: Int?)

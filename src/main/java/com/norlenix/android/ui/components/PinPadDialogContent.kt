@@ -79,7 +79,7 @@ private class PinPadDialogContent(
 
             PinKeypad(
                 pinLength = currentPinLength,
-                onDigit = onDigit,
+                onDigitClick = onDigit,
                 onDelete = onDelete,
                 isError = errorMessage != null,
                 errorMessage = errorMessage,

@@ -11,7 +11,7 @@ import com.norlenix.android.ui.screens.VaultViewModel
 import com.google.gson.Gson
 import java.net.URLDecoder
 
-private class DetailDestination(
+internal class DetailDestination(
     private val viewModel: VaultViewModel,
     private val navController: NavHostController,
 ) {
@@ -38,7 +38,7 @@ private class DetailDestination(
         }
         DetailScreen(
             entry = selected,
-            revealKey = revealKey,
+            entryId = revealKey,
             viewModel = viewModel,
             onBack = onBack,
             onEdit = onEdit,

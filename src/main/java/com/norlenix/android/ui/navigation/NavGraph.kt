@@ -11,7 +11,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -38,18 +37,19 @@ fun NorleNixNavGraph(
     autoFillPassword: String? = null,
     autoFillDomain: String? = null,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
-    val filteredEntries by viewModel.filteredEntries.collectAsState()
-    val folders by viewModel.folders.collectAsState()
-    val selectedFolderId by viewModel.selectedFolderId.collectAsState()
-    val sortMode by viewModel.sortMode.collectAsState()
+    val uiStateState = viewModel.uiState.collectAsState()
+    val uiState by uiStateState
+    val entriesState = viewModel.filteredEntries.collectAsState()
+    val foldersState = viewModel.folders.collectAsState()
+    val folderIdState = viewModel.selectedFolderId.collectAsState()
+    val sortState = viewModel.sortMode.collectAsState()
     val currentLang by viewModel.currentLang.collectAsState()
     val context = LocalContext.current
     // Remembered so one helper survives recompositions instead of being rebuilt each time.
     val biometricHelper = remember { BiometricHelper(context) }
 
     // Tracks whether the autofill prefill has already been handled
-    var autoFillHandled by remember { mutableStateOf(false) }
+    val autoFillHandled = remember { mutableStateOf(false) }
 
     // Toast messages are shown as snackbars
     val snackbarHostState = remember { SnackbarHostState() }
@@ -59,7 +59,7 @@ fun NorleNixNavGraph(
     // on every recomposition.
     LaunchedEffect(Unit) {
         viewModel.toastMessage.collectLatest { msg ->
-            snackbarHostState.showSnackbar(msg)
+            NavGraphSnackbarHandler(snackbarHostState)(msg)
         }
     }
     // Availability is checked once when this graph enters composition.
@@ -108,129 +108,31 @@ fun NorleNixNavGraph(
     ) { _ ->
         NavHost(
             navController = navController,
-            startDestination = "login",
+            startDestination = Routes.LOGIN,
         ) {
-            composable("login") {
-                LoginScreen(
-                    uiState = uiState,
-                    autoFillLogin = autoFillLogin,
-                    autoFillPassword = autoFillPassword,
-                    showBiometricButton = uiState.biometricEnabled,
-                    onBiometricUnlock = {
-                        // BiometricPrompt requires a FragmentActivity host — MainActivity qualifies
-                        (context as? androidx.fragment.app.FragmentActivity)?.let { activity ->
-                            biometricHelper.authenticateUnlock(
-                                activity,
-                                onSuccess = { password -> viewModel.unlockVault(password) },
-                                onError = { err -> viewModel.toast(err) }
-                            )
-                        }
-                    },
-                    onUnlock = { password ->
-                        viewModel.unlockVault(password)
-
-                        // Autofill data pending: allow the prefill to be applied again
-                        if (autoFillLogin != null || autoFillPassword != null) {
-                            // Clearing the flag lets AddEditScreen apply the autofill prefill
-                            // again after this unlock.
-                            autoFillHandled = false
-                        }
-                    },
-                    onSetup = { viewModel.setupVault() },
-                    lang = uiState.lang,
-                )
+            composable(Routes.LOGIN) {
+                NorleNixNavGraphLoginContent(context, viewModel, biometricHelper, uiStateState, autoFillLogin, autoFillPassword, navController, autoFillHandled)(this, it)
             }
-
-            composable("main") {
-                MainScreen(
-                    entries = filteredEntries,
-                    folders = folders,
-                    selectedFolderId = selectedFolderId,
-                    sortMode = sortMode,
-                    onSearch = viewModel::setSearch,
-                    onSelectFolder = viewModel::selectFolder,
-                    onSort = viewModel::setSort,
-                    onEntryClick = { entry ->
-                        val json = org.json.JSONObject().apply {
-                            put("id", entry.id)
-                            put("title", entry.title)
-                            put("username", entry.username)
-                            // Notes never carry their real password value. The route gets a fixed
-                            // mask instead.
-                            put("password", if (entry.type == "note") "••••••" else entry.password)
-                            // Null url and notes become empty strings, so the JSON always has all
-                            // seven keys.
-                            put("url", entry.url ?: "")
-                            put("notes", entry.notes ?: "")
-                            put("type", entry.type)
-                        }
-                        navController.navigate("detail/${json.toString()}")
-                    },
-                    onAdd = { _ ->
-                        navController.navigate("add")
-                    },
-                    onSettings = { navController.navigate("settings") },
-                    onLock = viewModel::lockVault,
-                )
+            composable(Routes.MAIN) {
+                VaultListDestination(viewModel, navController, entriesState, foldersState, folderIdState, sortState)(this, it)
             }
-
+            composable(Routes.DETAIL, listOf(navArgument("entryJson") { type = NavType.StringType })) {
+                DetailDestination(viewModel, navController)(this, it)
+            }
             composable(
-                "detail/{entryJson}",
-                arguments = listOf(navArgument("entryJson") { type = NavType.StringType })
-            ) {
-                DetailScreen(
-                    onBack = { navController.popBackStack() },
-                    viewModel = viewModel,
-                )
-            }
-
-            composable(
-                "add?entryJson={entryJson}",
-                arguments = listOf(navArgument("entryJson") {
+                Routes.ADD,
+                listOf(navArgument("entryJson") {
                     type = NavType.StringType
                     // With an empty default, a plain navigate("add") still matches this route
                     // without an entryJson query.
                     defaultValue = ""
                 })
             ) {
-                AddEditScreen(
-                    onBack = { navController.popBackStack() },
-                    viewModel = viewModel,
-                    folders = folders,
-                    autoFillLogin = autoFillLogin,
-                    autoFillPassword = autoFillPassword,
-                    autoFillDomain = autoFillDomain,
-                    autoFillHandled = autoFillHandled,
-                    onAutoFillHandled = { autoFillHandled = true },
-                )
+                NorleNixNavGraphAddEntryContent(autoFillLogin, autoFillPassword, viewModel, navController, autoFillDomain, autoFillHandled, foldersState)(this, it)
             }
-
-            composable("nextcloud") {
-                NextcloudScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
-
-            composable("about") {
-                AboutScreen(
-                    onBack = { navController.popBackStack() },
-                )
-            }
-
-            composable("settings") {
-                SettingsScreen(
-                    onBack = { navController.popBackStack() },
-                    viewModel = viewModel,
-                    lang = currentLang,
-                    onOpenNextcloud = { navController.navigate("nextcloud") },
-                    onOpenAbout = { navController.navigate("about") },
-                    onExportJson = { viewModel.exportJson(context) },
-                    onExportVault = { viewModel.exportVault(context) },
-                    onImportFile = importLauncher,
-                    onToggleLang = { viewModel.toggleLang() },
-                    onClearVault = viewModel::clearVault,
-                )
-            }
+            composable(Routes.NEXTCLOUD) { NorleNixNavGraphNextcloudContent(navController)(this, it) }
+            composable(Routes.ABOUT) { NorleNixNavGraphAboutContent(navController)(this, it) }
+            composable(Routes.SETTINGS) { NorleNixNavGraphContent(navController, viewModel, context, importLauncher, currentLang) }
         }
     }
 }

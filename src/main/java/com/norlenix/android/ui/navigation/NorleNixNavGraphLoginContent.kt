@@ -37,11 +37,11 @@ internal class NorleNixNavGraphLoginContent(
         val quickUnlockEnabled = QuickUnlock.isEnabled(context)
         val pinErrorState = remember { mutableStateOf<String?>(null) }
         val loading = uiState.value.isLoading
-        val firstRun = uiState.value.isFirstRun
+        val firstRun = uiState.value.needsSetup
         // The biometric option needs both device support and a key stored in BiometricKeyStore.
         val biometricAvailable = uiState.value.biometricAvailable && BiometricKeyStore.isEnabled(context)
         // A view-model error takes priority over the local PIN message.
-        val error = uiState.value.error ?: pinErrorState.value
+        val error = uiState.value.errorMessage ?: pinErrorState.value
         // Keyed remember keeps one lambda across recompositions instead of handing LoginScreen a
         // new callback each time.
         val onPasswordSubmit = remember<(String) -> Unit>(viewModel) {

@@ -16,7 +16,7 @@ import com.norlenix.android.ui.screens.VaultViewModel
  * Takes State holders instead of plain values so each .value read inside invoke happens during
  * composition and recomposes this destination when it changes.
  */
-private class VaultListDestination(
+internal class VaultListDestination(
     private val viewModel: VaultViewModel,
     private val navController: NavHostController,
     private val filteredEntries: State<List<Entry>>,
@@ -46,17 +46,17 @@ private class VaultListDestination(
         val onLock = remember(viewModel) { { viewModel.lock() } }
         val onSettings = remember(navController) { { navController.navigate("settings") } }
         MainScreen(
-            items = entries,
+            entries = entries,
             onSearch = onSearch,
-            onEntryTap = onEntryTap,
-            onAddEntry = onAdd,
+            onEntryClick = onEntryTap,
+            onAdd = onAdd,
             onLock = onLock,
-            onOpenSettings = onSettings,
+            onSettings = onSettings,
             folders = folders.value,
             selectedFolderId = selectedFolderId.value,
-            onFolderSelect = remember(viewModel) { { folderId: Int -> viewModel.selectFolder(folderId) } },
+            onSelectFolder = remember(viewModel) { { folderId: Int -> viewModel.selectFolder(folderId) } },
             sortMode = sortMode.value,
-            onSortMode = remember(viewModel) { { mode: SortMode -> viewModel.setSortMode(mode) } },
+            onSortChange = remember(viewModel) { { mode: SortMode -> viewModel.setSortMode(mode) } },
         )
     }
 }

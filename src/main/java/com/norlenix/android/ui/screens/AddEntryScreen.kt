@@ -78,6 +78,7 @@ import com.norlenix.android.model.CustomFieldDef
 import com.norlenix.android.model.EntryType
 import com.norlenix.android.model.IdentityData
 import com.norlenix.android.model.NoteData
+import com.norlenix.android.model.toJson
 import com.norlenix.android.ui.components.CustomFieldsSection
 import com.norlenix.android.ui.theme.arkAcid
 import com.norlenix.android.ui.theme.bgDeep
@@ -221,7 +222,7 @@ fun AddEntryScreen(
                                 cardholderName, "", "", "", notes, parseTags(tags),
                                 totpSecret, selectedFolderId, customFields,
                                 EntryType.CARD.value,
-                                CardData(cardholderName, cardNumber, expiryMonth, expiryYear, cvv, cardPin).toJson()
+                                CardData(cardholderName, cardNumber, expiryMonth, expiryYear, cvv, cardPin, brand = CardUtils.detectBrand(cardNumber)).toJson()
                             )
                             // Identity name example: "Ada" and "" give "Ada" rather than "Ada ",
                             // because trim removes the joining space. The email is reused as the
@@ -364,7 +365,7 @@ fun AddEntryScreen(
                                 supportingText = if (cardNumberInvalid) {{ Text(LocaleHelper.t("card_invalid_number"), color = Color(0xFFFF5252)) }} else null,
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                                 shape = RoundedCornerShape(14.dp), colors = fieldColors(), singleLine = true,
-                                visualTransformation = CardNumberTransformation())
+                                visualTransformation = CardNumberVisualTransformation)
                             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 // Month, year and CVV are digit-filtered by NumericField but have
                                 // no length cap or range check. "13" is accepted as a month.
@@ -506,7 +507,7 @@ fun AddEntryScreen(
 }
 
 @Composable
-private fun NumericField(value: String, label: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
+internal fun NumericField(value: String, label: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
     // Non-digits are stripped instead of rejecting the edit. For example, typing "1a2" yields
     // "12", and a paste of "12/25" becomes "1225".
     OutlinedTextField(value = value, onValueChange = { onValueChange(it.filter { c -> c.isDigit() }) },
@@ -522,7 +523,7 @@ private fun NumericField(value: String, label: String, onValueChange: (String) -
  * Composable because OutlinedTextFieldDefaults.colors must be read inside composition.
  */
 @Composable
-private fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedContainerColor = surfaceCard.copy(alpha = 0.4f), unfocusedContainerColor = surfaceCard.copy(alpha = 0.4f),
     cursorColor = arkAcid, focusedBorderColor = arkAcid, unfocusedBorderColor = outline,
     focusedLabelColor = arkAcid)

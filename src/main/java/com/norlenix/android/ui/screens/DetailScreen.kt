@@ -28,6 +28,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -80,6 +81,7 @@ import com.norlenix.android.util.SettingsPrefs
  * Type-aware layout: login, identity, card, or note.
  * Tapping a copyable field copies it to the clipboard (auto-clears after the configured delay).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetailScreen(
     entry: Entry,
@@ -98,7 +100,7 @@ fun DetailScreen(
             ClipboardCleaner.copyWithAutoClear(
                 context = context,
                 text = text,
-                clearDelayMs = (SettingsPrefs.getClipboardSeconds(context)) * 1000L
+                delayMs = (SettingsPrefs.getClipboardSeconds(context)) * 1000L
             )
             // Pins the lambda to (String) -> Unit whatever copyWithAutoClear returns, so it fits
             // every onCopy parameter.

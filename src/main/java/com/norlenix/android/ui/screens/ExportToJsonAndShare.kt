@@ -8,17 +8,17 @@ import kotlinx.coroutines.withContext
 suspend fun VaultViewModel.exportToJsonAndShare(ctx: Context, masterPassword: String, onResult: (Boolean) -> Unit) {
     try {
         // Export happens only after the master password is re-verified; a wrong password reports
-        // through exportNotVerifiedBlock.
+        // through reportJsonWrongPassword.
         if (!VaultSession.verifyPassword(ctx, masterPassword)) {
-            withContext(Dispatchers.Main) { exportNotVerifiedBlock(onResult) }; return
+            withContext(Dispatchers.Main) { reportJsonWrongPassword(this@exportToJsonAndShare, onResult) }; return
         }
         // With no repository this returns without calling onResult.
         val json = repository?.exportToJson() ?: return
         val f = createTemporaryExportFile(ctx, "json"); f.writeText(json)
         shareFile(ctx, f, "application/json")
-        withContext(Dispatchers.Main) { exportDoneBlock(onResult) }
+        withContext(Dispatchers.Main) { reportJsonReady(this@exportToJsonAndShare, onResult) }
     } catch (e: Exception) {
         // A failure in verify, write or share is reported on Main.
-        withContext(Dispatchers.Main) { exportErrorBlock(e, onResult) }
+        withContext(Dispatchers.Main) { reportJsonError(this@exportToJsonAndShare, e, onResult) }
     }
 }

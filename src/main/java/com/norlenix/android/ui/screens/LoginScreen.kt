@@ -206,9 +206,9 @@ fun LoginScreen(
                     if (usePinMode) {
                         PinKeypad(
                             pinLength          = pin.length,
-                            onDigit            = ::onPinDigit,
+                            onDigitClick       = ::onPinDigit,
                             onDelete           = ::onPinDelete,
-                            onBiometric        = if (biometricAvailable) ({ onUnlockWithBiometric() }) else null,
+                            onFingerprintClick = if (biometricAvailable) ({ onUnlockWithBiometric() }) else null,
                             isError            = isPinError,
                             errorMessage       = pinError,
                             enabled            = !isLoading

@@ -18,7 +18,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Sort
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -26,6 +30,7 @@ import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.FloatingActionButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -116,6 +121,8 @@ fun MainScreen(
                     defaultElevation = 8.dp
                 )
             ) {
+                Icon(Icons.Filled.Add, null)
+                Text(LocaleHelper.t("main_add"), modifier = Modifier.padding(start = 8.dp))
             }
         },
         containerColor = BgMain
@@ -128,8 +135,7 @@ fun MainScreen(
                 OutlinedTextField(
                     value = searchQuery,
                     onValueChange = { searchQuery = it; onSearch(it) },
-                    placeholder = {
-                    },
+                    placeholder = { Text(LocaleHelper.t("main_search_placeholder")) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -165,8 +171,7 @@ fun MainScreen(
                     FilterChip(
                         selected = selectedFolderId == 0,
                         onClick = { onSelectFolder(0) },
-                        label = {
-                        },
+                        label = { Text(LocaleHelper.t("main_all_folders")) },
                         colors = FilterChipDefaults.filterChipColors(
                             selectedContainerColor = ArkAcid.copy(alpha = 0.2f),
                             selectedLabelColor = ArkAcid,
@@ -245,11 +250,9 @@ fun NorleNixMainTopBar(
             }
         },
         actions = {
-            IconButton(onClick = onSearch) {
-            }
+            IconButton(onClick = onSearch) { Icon(Icons.Filled.Search, LocaleHelper.t("main_search"), tint = TextPrimary) }
             Box {
-                IconButton(onClick = onSort) {
-                }
+                IconButton(onClick = onSort) { Icon(Icons.AutoMirrored.Filled.Sort, LocaleHelper.t("main_sort"), tint = TextPrimary) }
                 // Placing the menu in the same Box as the sort button anchors it to that button.
                 // Whether it is open is decided only by the caller through showSortMenu.
                 DropdownMenu(expanded = showSortMenu, onDismissRequest = onDismissSort, modifier = Modifier.padding(horizontal = 8.dp).width(220.dp), shape = RoundedCornerShape(16.dp), containerColor = SurfaceCard) {
@@ -263,10 +266,8 @@ fun NorleNixMainTopBar(
                     }
                 }
             }
-            IconButton(onClick = onLock) {
-            }
-            IconButton(onClick = onSettings) {
-            }
+            IconButton(onClick = onLock) { Icon(Icons.Filled.Lock, LocaleHelper.t("main_lock"), tint = TextPrimary) }
+            IconButton(onClick = onSettings) { Icon(Icons.Filled.Settings, LocaleHelper.t("main_settings"), tint = TextPrimary) }
         },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = BgDeep,

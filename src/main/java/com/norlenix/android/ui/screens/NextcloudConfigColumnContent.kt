@@ -32,6 +32,7 @@ import com.norlenix.android.ui.theme.arkAcid
 import com.norlenix.android.ui.theme.arkInk
 import com.norlenix.android.ui.theme.red
 import com.norlenix.android.util.LocaleHelper
+import com.norlenix.android.util.LocaleHelper.t
 import com.norlenix.android.util.NextcloudSync
 
 /** Card content of the Nextcloud settings screen: credential fields, save/delete buttons and status line. */

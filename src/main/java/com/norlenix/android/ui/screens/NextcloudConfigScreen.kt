@@ -16,6 +16,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,21 +52,22 @@ import com.norlenix.android.ui.theme.TextDim
 import com.norlenix.android.util.LocaleHelper
 import com.norlenix.android.util.NextcloudSync
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NextcloudConfigScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // Fields always start blank; stored values are never loaded back into them. Plain remember, so
     // typed input is lost when the activity is recreated.
-    var serverUrl by remember { mutableStateOf("") }
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    // Starts from the stored config, so reopening the screen shows the "(saved)" password label
-    // and the sync button even though the fields below start empty.
-    var saved by remember { mutableStateOf(NextcloudSync.isConfigured(context)) }
-    var syncStatus by remember { mutableStateOf("") }
+    val serverUrl = remember { mutableStateOf("") }
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    // Starts from the stored config, so reopening the screen shows the delete button and the sync
+    // button even though the fields below start empty.
+    val saved = remember { mutableStateOf(NextcloudSync.isConfigured(context)) }
+    val syncStatus = remember { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
-        if (saved) {
+        if (saved.value) {
         }
     }
 
@@ -94,66 +96,15 @@ fun NextcloudConfigScreen(onBack: () -> Unit) {
                 colors = CardDefaults.cardColors(containerColor = SurfaceCard.copy(alpha = 0.7f)),
                 elevation = CardDefaults.cardElevation(2.dp)
             ) {
-                Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = serverUrl,
-                        onValueChange = { serverUrl = it },
-                        label = { Text("server url (e.g. https://cloud.example.com)", fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = TextDim) },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        colors = fc()
-                    )
-                    OutlinedTextField(
-                        value = username,
-                        onValueChange = { username = it },
-                        label = { Text("username", fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = TextDim) },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        colors = fc()
-                    )
-                    // Masked with PasswordVisualTransformation; the label changes only after a
-                    // successful save or when a config already exists.
-                    OutlinedTextField(
-                        value = password,
-                        onValueChange = { password = it },
-                        label = { Text(if (saved) "password (saved)" else "password", fontFamily = FontFamily.Monospace, fontSize = 11.sp, color = TextDim) },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        visualTransformation = PasswordVisualTransformation(),
-                        colors = fc()
-                    )
-                    // All three fields must be non-blank; saving overwrites any stored config with
-                    // the new values.
-                    Button(
-                        onClick = {
-                            if (serverUrl.isNotBlank() && username.isNotBlank() && password.isNotBlank()) {
-                                // Only the password keeps its exact value; leading or trailing
-                                // spaces may be part of it. Server URL and username are trimmed
-                                // before storing.
-                                NextcloudSync.savePassword(context, password)
-                                NextcloudSync.saveServerUrl(context, serverUrl.trim())
-                                NextcloudSync.saveUsername(context, username.trim())
-                                saved = true
-                                // Clearing the password blanks one of the three required fields,
-                                // so the save button disables until a password is typed again. The
-                                // "(saved)" label shows that the stored one still applies.
-                                password = ""
-                                syncStatus = LocaleHelper.tSync("nextcloud_saved")
-                            }
-                        },
-                        modifier = Modifier.fillMaxWidth(),
-                        enabled = serverUrl.isNotBlank() && username.isNotBlank() && password.isNotBlank(),
-                        colors = ButtonDefaults.buttonColors(containerColor = ArkAcid, contentColor = ArkInk)
-                    ) { Text("save config", fontFamily = FontFamily.Monospace, fontSize = 13.sp) }
-                }
+                NextcloudConfigColumnContent(serverUrl, username, password, context, saved, syncStatus)
             }
 
             // Sync button
-            if (saved) {
+            if (saved.value) {
                 // Shown only while a config is stored, either at screen start or after a save in
                 // this session.
                 Button(
-                    onClick = { syncStatus = LocaleHelper.tSync("nextcloud_syncing") },
+                    onClick = { syncStatus.value = LocaleHelper.tSync("nextcloud_syncing") },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = ArkAcid, contentColor = ArkInk)
                 ) { Text(LocaleHelper.t("sync_now"), fontFamily = FontFamily.Monospace, fontSize = 13.sp) }
@@ -170,7 +121,7 @@ fun NextcloudConfigScreen(onBack: () -> Unit) {
  * only the border and label colour mark focus.
  */
 @Composable
-private fun fc(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun fc(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     cursorColor = ArkAcid,
     focusedContainerColor = SurfaceCard.copy(alpha = 0.4f),
     unfocusedContainerColor = SurfaceCard.copy(alpha = 0.4f),

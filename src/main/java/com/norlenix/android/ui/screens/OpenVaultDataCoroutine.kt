@@ -13,7 +13,7 @@ internal class OpenVaultDataCoroutine(
         // Holds the running sync job across emissions so each emission can cancel the previous
         // one.
         val syncJob = Ref.ObjectRef<Job?>()
-        val allEntriesFlow = repository.getAllEntriesFlow()
+        val allEntriesFlow = repository.allEntriesFlow
         val collector = OpenVaultEntriesCollector(viewModel, repository, syncJob, scope)
         // Suspends for as long as the entries flow keeps emitting.
         allEntriesFlow.collect(collector)

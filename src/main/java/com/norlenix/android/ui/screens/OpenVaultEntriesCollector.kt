@@ -3,7 +3,6 @@ package com.norlenix.android.ui.screens
 import androidx.lifecycle.viewModelScope
 import com.norlenix.android.data.VaultRepository
 import com.norlenix.android.model.Entry
-import com.norlenix.android.util.LocaleHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,21 +18,16 @@ internal class OpenVaultEntriesCollector(
 ) : FlowCollector<List<Entry>> {
     override suspend fun emit(value: List<Entry>) {
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            allEntries = value
+            entries = value
         )
         // Reapplies the current search query to the newly emitted entries.
         viewModel.filterEntries(viewModel._uiState.value.searchQuery)
         viewModel.persistEncryptedSnapshot(repository)
         // Restart the background sync on every emission.
         syncJob.element?.cancel()
-        // The sync runs in viewModelScope. A failure only sets syncError, and success leaves the
-        // UI state unchanged.
+        // The sync runs in viewModelScope; perEntrySync only logs its failures.
         syncJob.element = viewModel.viewModelScope.launch {
-            repository.syncAll().onFailure { err ->
-                viewModel._uiState.value = viewModel._uiState.value.copy(
-                    syncError = err.message ?: LocaleHelper.tSync("toast_sync_failed")
-                )
-            }
+            perEntrySync(viewModel, repository)
         }
         // Favicons are prefetched only once per view model.
         if (!viewModel.faviconsPrefetched) {
@@ -41,7 +35,7 @@ internal class OpenVaultEntriesCollector(
             // while these are still running.
             viewModel.faviconsPrefetched = true
             value.map { e ->
-                scope.launch(Dispatchers.IO) { viewModel.prefetchEntryFaviconUrl(e) }
+                scope.launch(Dispatchers.IO) { fetchFavicon(e, viewModel) }
             }
         }
     }

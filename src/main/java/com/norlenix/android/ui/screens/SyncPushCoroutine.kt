@@ -15,7 +15,7 @@ internal class SyncPushCoroutine(
             return
         }
         // Without a repository, nothing is pushed and no toast is shown.
-        val repo = viewModel.getRepository() ?: return
+        val repo = viewModel.repository ?: return
         // The snapshot is persisted before pushing so the push follows the latest save.
         viewModel.persistEncryptedSnapshot(repo)
         val ok = NextcloudSync.push(context)

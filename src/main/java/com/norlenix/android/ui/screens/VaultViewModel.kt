@@ -41,9 +41,9 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         private set
 
     private var database: NorleNixDatabase? = null
-    private val gson = Gson()
+    internal val gson = Gson()
 
-    private val _uiState = MutableStateFlow(VaultUiState())
+    internal val _uiState = MutableStateFlow(VaultUiState())
     val uiState: StateFlow<VaultUiState> = _uiState.asStateFlow()
 
     // Timestamp ostatniej aktywności użytkownika (do autolock)
@@ -53,7 +53,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     private val _filteredEntries = MutableStateFlow<List<Entry>>(emptyList())
     val filteredEntries: StateFlow<List<Entry>> = _filteredEntries.asStateFlow()
 
-    private val _folders = MutableStateFlow<List<FolderEntity>>(emptyList())
+    internal val _folders = MutableStateFlow<List<FolderEntity>>(emptyList())
     val folders: StateFlow<List<FolderEntity>> = _folders.asStateFlow()
     private val folderDao: FolderDao? get() = database?.folderDao()
 
@@ -63,7 +63,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     private val _sortMode = MutableStateFlow(SortMode.NAME_ASC)
     val sortMode: StateFlow<SortMode> = _sortMode.asStateFlow()
 
-    private val _toastMessage = MutableSharedFlow<String>()
+    internal val _toastMessage = MutableSharedFlow<String>()
     /**
      * This is exposed as a mutable SharedFlow with no replay. A message emitted while nothing is
      * collecting is dropped.
@@ -81,6 +81,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     fun getEntryFlow(id: Int): Flow<Entry?> = repository?.getEntryFlow(id) ?: flowOf(null)
 
     private var observersStarted = false
+    internal var faviconsPrefetched = false
 
     init {
         // Setup is needed exactly when no vault exists on the device.
@@ -104,39 +105,11 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         if (observersStarted) return
         observersStarted = true
 
-        viewModelScope.launch {
-            launch {
-                repo.observeEntries().collect { list ->
-                    _uiState.value = _uiState.value.copy(
-                        isUnlocked = true,
-                        isLoading = false,
-                        entries = list,
-                        errorMessage = null
-                    )
-                    filterEntries(_uiState.value.searchQuery)
-                }
-            }
-
-            // This collector runs in the parent coroutine, alongside the child that collects
-            // entries. Each custom-field emission is matched to the current entries by id, and
-            // entries with no fields get an empty list.
-            repo.observeCustomFieldsForAll().collect { fieldsMap ->
-                val updatedEntries = _uiState.value.entries.map { entry ->
-                    entry.copy(customFields = fieldsMap[entry.id] ?: emptyList())
-                }
-                _uiState.value = _uiState.value.copy(entries = updatedEntries)
-                filterEntries(_uiState.value.searchQuery)
-            }
-        }
-
-        viewModelScope.launch {
-            db.folderDao().observeFolders().collect {
-                _folders.value = it
-            }
-        }
+        viewModelScope.launch { OpenVaultDataCoroutine(this@VaultViewModel, repo)(this) }
+        viewModelScope.launch { OpenVaultFoldersCoroutine(db, this@VaultViewModel)(this) }
     }
 
-    private suspend fun persistEncryptedSnapshot(repo: VaultRepository) {
+    internal suspend fun persistEncryptedSnapshot(repo: VaultRepository) {
         try {
             // A failed snapshot is swallowed so the import or sync that called it still completes.
             val json = repo.exportToJson()
@@ -151,7 +124,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         filterEntries(query)
     }
 
-    private fun filterEntries(query: String) {
+    internal fun filterEntries(query: String) {
         val all = _uiState.value.entries
         val folderId = _selectedFolderId.value
         // A folder id of 0 or less means no folder filter.
@@ -184,13 +157,12 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
             } == true
         }
 
-        // Sorting happens after filtering. Name order uses plain String comparison, which is
-        // case-sensitive, so "Zeta" sorts before "alpha".
+        // Sorting happens after filtering. Names compare case-insensitively.
         val sorted = when (_sortMode.value) {
-            SortMode.NAME_ASC    -> filtered.sortedBy { it.name }
-            SortMode.NAME_DESC   -> filtered.sortedByDescending { it.name }
-            SortMode.CHANGED_DESC -> filtered.sortedByDescending { it.changed }
-            SortMode.CHANGED_ASC  -> filtered.sortedBy { it.changed }
+            SortMode.NAME_ASC    -> filtered.sortedWith(VaultViewModelFilterEntriesSortedBy1<Entry>())
+            SortMode.NAME_DESC   -> filtered.sortedWith(VaultViewModelFilterEntriesSortedByDescending1<Entry>())
+            SortMode.CHANGED_DESC -> filtered.sortedWith(VaultViewModelFilterEntriesSortedByDescending2<Entry>())
+            SortMode.CHANGED_ASC  -> filtered.sortedWith(VaultViewModelFilterEntriesSortedBy2<Entry>())
         }
         _filteredEntries.value = sorted
     }
@@ -207,7 +179,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
             // Password unlock runs on Dispatchers.Default because it is CPU-bound work that would
             // otherwise block the main thread.
             val success = withContext(Dispatchers.Default) {
-                VaultSession.unlockWithPassword(app, masterPassword)
+                UnlockWithPasswordOk(VaultSession, app, masterPassword)(this)
             }
             if (success) {
                 // openVaultData() runs before isUnlocked is set, so repository is non-null by the
@@ -242,7 +214,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
             val dataKey = withContext(Dispatchers.Default) {
-                VaultSession.unlockDataKey(context, pin)
+                UnlockWithPinDataKeyCoroutine(context, pin)(this)
             }
             if (dataKey != null) {
                 // The session must hold the data key before openVaultData() so the repository can
@@ -382,7 +354,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     fun changeMasterPassword(context: Context, oldPassword: String, newPassword: String, onResult: (Boolean) -> Unit) {
         viewModelScope.launch {
             val ok = withContext(Dispatchers.Default) {
-                VaultSession.changePassword(context, oldPassword, newPassword)
+                changeMasterPasswordOk(context, oldPassword, newPassword)
             }
             _toastMessage.emit(if (ok) LocaleHelper.tSync("toast_password_changed") else LocaleHelper.tSync("toast_password_change_error"))
             onResult(ok)
@@ -390,7 +362,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ─── Sync: per-entry push (tylko zmienione/nowe wpisy) ────────────────────
-    private suspend fun syncPushPerEntry(context: Context, repo: VaultRepository) {
+    internal suspend fun syncPushPerEntry(context: Context, repo: VaultRepository) {
         try {
             val entries = repo.entryDao.getAllEntriesOnce()
             val toPush = mutableListOf<NextcloudSync.RemoteEntry>()
@@ -450,168 +422,34 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun syncPullPerEntry(context: Context, onDone: (String) -> Unit = {}) {
-        viewModelScope.launch {
-            val repo = repository ?: run { onDone(LocaleHelper.tSync("toast_vault_locked")); return@launch }
-            try {
-                val sync = NextcloudSync.fetchEntries(context)
-                // A null response or an empty entry list falls back to the bulk vault pull. The
-                // return keeps onDone from being called twice.
-                if (sync == null || sync.entries.isEmpty()) {
-                    // Fallback do starego formatu
-                    syncPull(context, onDone)
-                    return@launch
-                }
-                var inserted = 0; var updated = 0; var deleted = 0
-                withContext(Dispatchers.IO) {
-                    for (remote in sync.entries) {
-                        val existing = repo.entryDao.getEntryByUuid(remote.uuid)
-                        try {
-                            val json    = VaultSession.decryptEntry(remote.data)
-                            @Suppress("UNCHECKED_CAST")
-                            val map     = gson.fromJson(json, Map::class.java) as Map<String, Any?>
-                            // An entry whose payload has no name is skipped. The continue moves to
-                            // the next remote entry, and nothing is counted for it.
-                            val named   = map["name"]?.toString() ?: continue
-                            val strVal  = { n: String -> map[n]?.toString() ?: "" }
-                            // Gson reads every JSON number into an untyped Map as Double, so 3
-                            // arrives as 3.0 and toInt() gives 3. A missing or non-numeric value
-                            // becomes 0.
-                            val intVal  = { n: String -> (map[n] as? Double)?.toInt() ?: 0 }
-                            val boolVal = { n: String -> (map[n] as? Boolean) ?: false }
-
-                            // Reusing existing.id makes updateEntry target the same row. iconData
-                            // and keychainId come from the local row because the pushed payload
-                            // never carries them.
-                            val entity = com.norlenix.android.data.local.EntryEntity(
-                                id        = existing?.id ?: 0,
-                                name      = named,
-                                type      = strVal("type").ifBlank { "password" },
-                                login     = strVal("login"),
-                                password  = strVal("password"),
-                                url       = strVal("url"),
-                                notes     = strVal("notes"),
-                                tags      = strVal("tags"),
-                                totpSecret= strVal("totpSecret"),
-                                folderId  = intVal("folderId"),
-                                extraData = strVal("extraData"),
-                                favorite  = boolVal("favorite"),
-                                strength  = intVal("strength"),
-                                matchType = intVal("matchType"),
-                                iconData  = existing?.iconData,
-                                keychainId= existing?.keychainId ?: "",
-                                syncUuid  = remote.uuid,
-                                revisionDate = remote.revisionDate,
-                                deletedDate  = remote.deletedDate,
-                                changed      = System.currentTimeMillis()
-                            )
-                            // Order matters. A remote tombstone is handled first so it never
-                            // inserts a row, and it only soft-deletes an entry that exists
-                            // locally. Otherwise a missing entry is inserted, and an existing one
-                            // is overwritten only when the remote revisionDate is strictly newer.
-                            // An equal stamp leaves the local copy as it is.
-                            when {
-                                remote.deletedDate > 0 -> {
-                                    if (existing != null) { repo.entryDao.softDeleteEntry(remote.uuid, remote.deletedDate); deleted++ }
-                                }
-                                existing == null -> { repo.entryDao.upsertEntry(entity); inserted++ }
-                                remote.revisionDate > existing.revisionDate -> {
-                                    repo.entryDao.updateEntry(entity); updated++
-                                }
-                            }
-                        } catch (e: Exception) {
-                            com.norlenix.android.util.SecureLog.e("NorleNix", "syncPullPerEntry entry ${remote.uuid}: ${e.message}", e)
-                        }
-                    }
-                    // The encrypted snapshot is written once, after all remote entries are
-                    // applied, and still on the IO dispatcher.
-                    persistEncryptedSnapshot(repo)
-                }
-                onDone(LocaleHelper.tSync("sync_success", "inserted" to inserted, "updated" to updated, "deleted" to deleted))
-            } catch (e: Exception) {
-                com.norlenix.android.util.SecureLog.e("NorleNix", "syncPullPerEntry error: ${e.message}", e)
-                onDone(LocaleHelper.tSync("sync_error", "message" to e.message.orEmpty()))
-            }
-        }
-    }
-
     // ─── Sync: push — ZAWSZE używa bulk endpointu ─────
     fun syncPush(context: Context) {
-        viewModelScope.launch {
-            val repo = repository ?: return@launch
-            try {
-                val json = repo.exportToJson()
-                val ok   = NextcloudSync.pushVault(context, json)
-                // Brak toasta — tylko loguj
-                if (ok) com.norlenix.android.util.SecureLog.d("NorleNix", "Sync push OK")
-                else    com.norlenix.android.util.SecureLog.e("NorleNix", "Sync push FAILED")
-            } catch (e: Exception) {
-                com.norlenix.android.util.SecureLog.e("NorleNix", "Sync push error: ${e.message}", e)
-            }
-        }
+        viewModelScope.launch { SyncPushCoroutine(context, this@VaultViewModel)(this) }
     }
 
     // ─── Sync: pull — ZAWSZE używa bulk endpointu ─────
     fun syncPull(context: Context, onDone: (String) -> Unit = {}) {
-        viewModelScope.launch {
-            val repo = repository ?: run { onDone(LocaleHelper.tSync("toast_vault_locked")); return@launch }
-            try {
-                val json = NextcloudSync.pullVault(context)
-                if (json == null) { onDone(LocaleHelper.tSync("sync_no_data")); return@launch }
-                val result = withContext(Dispatchers.IO) {
-                    val entries = VaultImportExport.importFromEncryptedVaultJson(context, repo, json)
-                    persistEncryptedSnapshot(repo)
-                    // Bulk import reports only an inserted count. A negative result means the
-                    // import failed.
-                    if (entries >= 0) LocaleHelper.tSync("sync_success", "inserted" to entries, "updated" to 0, "deleted" to 0)
-                    else LocaleHelper.tSync("sync_error", "message" to LocaleHelper.tSync("unknown_error"))
-                }
-                onDone(result)
-            } catch (e: Exception) {
-                onDone(LocaleHelper.tSync("sync_error", "message" to (e.message ?: "")))
-            }
-        }
+        viewModelScope.launch { SyncPullCoroutine(context, this@VaultViewModel, onDone)(this) }
     }
     // ─── Eksport JSON ─────────────────────────────────────────────────────────
     fun exportToJson(context: Context, masterPassword: String, onResult: (Boolean) -> Unit = {}) {
-        // Export runs on Dispatchers.IO, and onResult is called from that same IO context.
+        // Export runs on Dispatchers.IO, and onResult is called on the main dispatcher.
         viewModelScope.launch(Dispatchers.IO) {
-            val repo = repository ?: run { onResult(false); return@launch }
-            val (ok, file) = VaultImportExport.exportToEncryptedJson(context, repo, masterPassword)
-            if (ok && file != null) shareFile(context, file, "application/json")
-            onResult(ok)
+            exportToJsonAndShare(context, masterPassword, onResult)
         }
     }
 
     fun exportToCsv(context: Context, masterPassword: String, onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch(Dispatchers.IO) {
-            val repo = repository ?: run { onResult(false); return@launch }
-            val (ok, file) = VaultImportExport.exportToCsv(context, repo, masterPassword)
-            if (ok && file != null) shareFile(context, file, "text/csv")
-            onResult(ok)
+            exportToCsv(context, masterPassword, this@VaultViewModel, onResult)
         }
     }
 
     fun importFile(context: Context, uri: Uri) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val repo = repository ?: run {
-                _toastMessage.emit(LocaleHelper.tSync("toast_vault_locked")); return@launch
-            }
-            // The snapshot is written only after importing an encrypted export.
-            val isEncrypted = VaultImportExport.isEncryptedNorleNixExport(context, uri)
-            val count = VaultImportExport.importFromUri(context, repo, uri)
-            if (isEncrypted) {
-                persistEncryptedSnapshot(repo)
-            }
-            if (count >= 0) {
-                _toastMessage.emit(LocaleHelper.tSync("import_success", "count" to count))
-            } else {
-                _toastMessage.emit(LocaleHelper.tSync("import_error"))
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { importFile(context, uri, this@VaultViewModel) }
     }
 
-    private fun createTemporaryExportFile(context: Context, extension: String): File {
+    internal fun createTemporaryExportFile(context: Context, extension: String): File {
         val directory = File(context.cacheDir, "norlenix_exports")
         if (!directory.exists() && !directory.mkdirs()) {
             throw java.io.IOException("Nie można utworzyć katalogu eksportu")
@@ -621,7 +459,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         return File(directory, "norlenix_export_${java.util.UUID.randomUUID()}.$extension")
     }
 
-    private fun shareFile(context: Context, file: File, mimeType: String) {
+    internal fun shareFile(context: Context, file: File, mimeType: String) {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
         val uri = androidx.core.content.FileProvider.getUriForFile(
             context, "${context.packageName}.fileprovider", file

@@ -28,6 +28,22 @@ val TextDim       = Color(0xFF999999)
 val TextBright    = Color(0xFFFFFFFF)
 val Red           = Color(0xFFE0533B)
 val Green         = Color(0xFF3DD68C)
+val ArkWarm       = ArkAcidLight
+val GlassBorder   = Outline
+
+// Lowercase names the screens import; JvmName keeps their getters apart from the PascalCase ones
+@get:JvmName("arkAcidAlias") val arkAcid: Color get() = ArkAcid
+@get:JvmName("arkInkAlias") val arkInk: Color get() = ArkInk
+@get:JvmName("bgDeepAlias") val bgDeep: Color get() = BgDeep
+@get:JvmName("bgMainAlias") val bgMain: Color get() = BgMain
+@get:JvmName("ncBlueAlias") val ncBlue: Color get() = NcBlue
+@get:JvmName("outlineAlias") val outline: Color get() = Outline
+@get:JvmName("redAlias") val red: Color get() = Red
+@get:JvmName("surfaceCardAlias") val surfaceCard: Color get() = SurfaceCard
+@get:JvmName("textBrightAlias") val textBright: Color get() = TextBright
+@get:JvmName("textDimAlias") val textDim: Color get() = TextDim
+@get:JvmName("textPrimaryAlias") val textPrimary: Color get() = TextPrimary
+val textFaint: Color get() = TextDim.copy(alpha = 0.5f)
 
 /**
  * Built once when the file loads. The container colours are the base hue at 15% alpha, so they

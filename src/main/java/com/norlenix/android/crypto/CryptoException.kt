@@ -1,0 +1,6 @@
+package com.norlenix.android.crypto
+
+/**
+ * The single exception type CryptoEngine throws; its message says what failed.
+ */
+class CryptoException(message: String) : Exception(message)
