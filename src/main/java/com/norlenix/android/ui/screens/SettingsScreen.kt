@@ -165,10 +165,12 @@ fun SettingsScreen(
                 SettingsRow(Icons.Filled.CloudDownload, NcBlue, LocaleHelper.t("settings_pull"), LocaleHelper.t("settings_pull_desc"), onSyncPull)
             }
             SettingsCard {
-                Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(modifier = Modifier.padding(start = 16.dp, top = 14.dp, end = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Filled.Language, null, tint = ArkAcid, modifier = Modifier.size(22.dp))
                     Spacer(Modifier.width(16.dp))
-                    Text(LocaleHelper.t("settings_language"), color = TextPrimary, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+                    Text(LocaleHelper.t("settings_language"), color = TextPrimary, style = MaterialTheme.typography.bodyLarge)
+                }
+                Row(modifier = Modifier.padding(start = 54.dp, end = 16.dp, bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Each language shows with its flag: Polish with Poland's, English with Britain's.
                     listOf(Triple("pl", "pl", "lang_pl"), Triple("en", "gb", "lang_en")).forEach { (lang, flag, key) ->
                         FilterChip(
@@ -176,8 +178,7 @@ fun SettingsScreen(
                             onClick = { onLanguageChange(lang) },
                             label = { Text(LocaleHelper.t(key)) },
                             leadingIcon = { FlagImage(flag, Modifier.size(21.dp, 15.dp)) },
-                            colors = FilterChipDefaults.filterChipColors(selectedContainerColor = ArkAcid.copy(alpha = 0.2f), selectedLabelColor = ArkAcid),
-                            modifier = Modifier.padding(start = 8.dp)
+                            colors = FilterChipDefaults.filterChipColors(selectedContainerColor = ArkAcid.copy(alpha = 0.2f), selectedLabelColor = ArkAcid)
                         )
                     }
                 }
