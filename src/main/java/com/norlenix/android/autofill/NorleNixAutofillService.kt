@@ -38,7 +38,8 @@ class NorleNixAutofillService : AutofillService() {
             callback.onSuccess(null)
             return
         }
-        val pageHost = fields.webDomain ?: structure.activityComponent.packageName
+        // Without "www.", like the entry hosts (FaviconCache.hostOf) the picker ranks against it.
+        val pageHost = (fields.webDomain ?: structure.activityComponent.packageName).removePrefix("www.")
 
         val pickerIntent = Intent(this, AutofillPickerActivity::class.java).apply {
             putExtra("page_host", pageHost)
