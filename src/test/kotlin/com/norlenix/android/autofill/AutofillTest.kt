@@ -3,7 +3,8 @@
  * The AssistStructure comes from a real Activity's view hierarchy through AssistStructure's own (hidden) constructor,
  * its root reporting the page's web domain as a WebView does; FillRequest, FillContext, SaveRequest, FillCallback and
  * SaveCallback come from their hidden constructors, the system's binder callbacks (IFillCallback, ISaveCallback)
- * stood in by objects that keep what they get. The picker starts by sending the response's IntentSender.
+ * stood in by objects that keep what they get. The picker starts by sending the response's IntentSender. The
+ * biometric prompt is Robolectric's (ShadowBiometricPrompt); the test hands its callback the authenticated cipher.
  */
 package com.norlenix.android.autofill
 
@@ -15,6 +16,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.hardware.biometrics.BiometricPrompt
 import android.os.CancellationSignal
 import android.os.IBinder
 import android.os.ICancellationSignal
@@ -52,11 +54,13 @@ import com.norlenix.android.R
 import com.norlenix.android.autofill.NorleNixAutofillService.Companion.baseDomain
 import com.norlenix.android.autofill.NorleNixAutofillService.Companion.hostsMatch
 import com.norlenix.android.crypto.AutofillKeyStore
+import com.norlenix.android.crypto.BiometricKeyStore
 import com.norlenix.android.crypto.VaultSession
 import com.norlenix.android.data.local.EntryEntity
 import com.norlenix.android.data.local.NorleNixDatabase
 import com.norlenix.android.model.CardData
 import com.norlenix.android.util.SettingsPrefs
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,6 +76,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboIntentSender
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.AndroidKeyStoreStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,9 +151,11 @@ class AutofillTest {
     }
 
     /** Starts the picker and waits until it shows its list or state (it loads off the main thread). */
-    private fun picker(intent: Intent): Pair<Activity, ListView> {
+    private fun picker(intent: Intent, prompt: () -> Unit = {}): Pair<Activity, ListView> {
         val activity = Robolectric.buildActivity(AutofillPickerActivity::class.java, intent).setup().get()
         activity.onWindowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        prompt()
         val subtitle = activity.findViewById<TextView>(R.id.panel_subtitle)
         val until = System.currentTimeMillis() + 10_000
         while (subtitle.text.isEmpty() && System.currentTimeMillis() < until) {
@@ -163,6 +170,18 @@ class AutofillTest {
     private fun Activity.dataset(): Map<AutofillId, String> {
         val d = shadowOf(this).resultIntent.getParcelableExtra<Dataset>(AutofillManager.EXTRA_AUTHENTICATION_RESULT)!!
         return d.fieldIds.zip(d.fieldValues).associate { (id, v) -> id to v.textValue.toString() }
+    }
+
+    /**
+     * Answers the prompt as the system does after a good fingerprint. ShadowBiometricPrompt's own success drops the
+     * CryptoObject, so its session's callback gets a result holding the authenticated cipher.
+     */
+    private fun authenticateWithCrypto() {
+        val session = ShadowBiometricPrompt::class.java.getDeclaredMethod("requireAndClearCurrentSession")
+            .apply { isAccessible = true }.invoke(null)
+        val callback = session.javaClass.getDeclaredField("callback").apply { isAccessible = true }.get(session)
+        (callback as BiometricPrompt.AuthenticationCallback).onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult(
+            BiometricPrompt.CryptoObject(BiometricKeyStore.decryptCipher(app)!!), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
     }
 
     /** Starts CvcAuthActivity with [intent] and submits each code. */
@@ -211,7 +230,7 @@ class AutofillTest {
     }
 
     @Test
-    fun cardAsksForItsCvcThreeTimesThenFills() {
+    fun cardAsksForItsCvcWithThreeTriesAndATimeoutThenFills() {
         val card = CardData(cardholderName = "Ala Kot", cardNumber = "4111111111111111", expiryMonth = "07", expiryYear = "2027", cvv = "123")
         unlockedVaultWith(EntryEntity(name = "Visa", type = "card", extraData = Gson().toJson(card)))
         val (picker, list) = picker(pickerIntent("shop.example.com", cardForm))
@@ -221,6 +240,11 @@ class AutofillTest {
         val wrong = cvc(cvcIntent, "000", "111", "222")
         assertTrue(wrong.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).resultCode)
+
+        val idle = cvc(cvcIntent)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertTrue(idle.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(idle).resultCode)
 
         val right = cvc(cvcIntent, "999", "123")
         assertEquals(Activity.RESULT_OK, shadowOf(right).resultCode)
@@ -276,15 +300,21 @@ class AutofillTest {
     }
 
     @Test
-    fun lockedPickerOpensWithoutPromptOnlyWhenAlwaysUnlockedIsOn() {
+    fun lockedPickerOpensWithTheAutofillKeyOrTheBiometricPromptElseStaysLocked() {
         unlockedVaultWith(login("alice", "example.com"))
         val key = VaultSession.currentDataKey()!!
         VaultSession.lock()
         val intent = pickerIntent("example.com", loginForm)
         assertEquals("Sejf zablokowany", picker(intent).first.findViewById<TextView>(R.id.panel_subtitle).text)
+
         AutofillKeyStore.enable(app, key)
         SettingsPrefs.setAlwaysUnlockedAutofill(app, true)
         assertEquals(listOf("alice"), picker(intent).second.logins())
+
+        VaultSession.lock()
+        SettingsPrefs.setAlwaysUnlockedAutofill(app, false)
+        BiometricKeyStore.finishEnable(app, key, BiometricKeyStore.encryptCipher())
+        assertEquals(listOf("alice"), picker(intent) { authenticateWithCrypto() }.second.logins())
     }
 
     @Test
