@@ -9,7 +9,6 @@ import com.norlenix.android.model.Entry
 import com.norlenix.android.ui.screens.DetailScreen
 import com.norlenix.android.ui.screens.VaultViewModel
 import com.google.gson.Gson
-import java.net.URLDecoder
 
 internal class DetailDestination(
     private val viewModel: VaultViewModel,
@@ -21,11 +20,10 @@ internal class DetailDestination(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // The argument holds the Entry as URL-encoded JSON, so it is decoded before parsing.
+        // The argument holds the Entry's JSON, already decoded by Navigation.
         val json = backStackEntry.arguments?.getString("entryJson").orEmpty()
-        val decodedJson = URLDecoder.decode(json, "UTF-8")
         // A JSON null from Gson fails here with an exception instead of reaching DetailScreen.
-        val selected = Gson().fromJson(decodedJson, Entry::class.java)!!
+        val selected = Gson().fromJson(json, Entry::class.java)!!
         val revealKey = selected.id
         val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
         val onEdit = remember(navController) { { entryToEdit: Entry -> navController.navigate(Routes.addEdit(entryToEdit)) } }

@@ -14,7 +14,6 @@ import com.norlenix.android.ui.screens.AddEntryScreen
 import com.norlenix.android.ui.screens.VaultViewModel
 import com.norlenix.android.util.LocaleHelper
 import com.google.gson.Gson
-import java.net.URLDecoder
 
 /**
  * Destination-scoped content for the Add/Edit Entry composable route.
@@ -33,15 +32,13 @@ internal class NorleNixNavGraphAddEntryContent(
         AnimatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-            // A missing argument or a failed decode becomes an empty string, and Gson parses an
-            // empty string to null, so the screen opens in add mode.
+            // The argument is the Entry's JSON, already decoded by Navigation. A missing argument
+            // becomes an empty string, and Gson parses an empty string to null, so the screen opens
+            // in add mode.
             val entryJson = backStackEntry.arguments?.getString("entryJson") ?: ""
-            val decoded = try {
-                URLDecoder.decode(entryJson, "UTF-8")
-            } catch (e: Exception) { "" }
             // Malformed JSON also yields null, so it opens a blank add form instead of crashing.
             val entry = try {
-                Gson().fromJson(decoded, Entry::class.java)
+                Gson().fromJson(entryJson, Entry::class.java)
             } catch (e: Exception) { null }
             // Edit mode only when an Entry was parsed. The `entry!!` in onSave relies on this.
             val isEdit = entry != null

@@ -1,8 +1,8 @@
 package com.norlenix.android.ui.navigation
 
+import android.net.Uri
 import com.norlenix.android.model.Entry
 import com.google.gson.Gson
-import java.net.URLEncoder
 
 object Routes {
     const val MAIN = "main"
@@ -17,10 +17,11 @@ object Routes {
     const val ADD = "add?entryJson={entryJson}"
 
     /**
-     * Serialized to JSON and URL-encoded so it fits one path segment.
+     * Serialized to JSON and URL-encoded so it fits one path segment. Uri.encode writes a space as
+     * %20 and leaves no '+', so Navigation's own decoding gives back the exact JSON.
      */
     fun detail(entry: Entry): String {
-        val encoded = URLEncoder.encode(Gson().toJson(entry), "UTF-8")
+        val encoded = Uri.encode(Gson().toJson(entry))
         return "detail/$encoded"
     }
 
@@ -28,7 +29,7 @@ object Routes {
      * Null gives an empty argument, which the add route treats as a new entry.
      */
     fun addEdit(entry: Entry? = null): String {
-        val encoded = if (entry != null) URLEncoder.encode(Gson().toJson(entry), "UTF-8") else ""
+        val encoded = if (entry != null) Uri.encode(Gson().toJson(entry)) else ""
         return "add?entryJson=$encoded"
     }
 }
