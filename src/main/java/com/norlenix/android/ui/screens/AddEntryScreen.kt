@@ -295,8 +295,9 @@ fun AddEntryScreen(
                 when (entryType) {
                     EntryType.PASSWORD -> {
                         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            // Name field is hidden when a URL is prefilled
-                            if (initialUrl == null) {
+                            // Name field is hidden when autofill prefilled the URL of a new
+                            // entry; an edited entry (it has a type) keeps it.
+                            if (initialUrl == null || initialEntryType != null) {
                                 OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(),
                                     label = { Text(LocaleHelper.t("add_field_name")) }, shape = RoundedCornerShape(14.dp),
                                     colors = fieldColors(), singleLine = true)
