@@ -27,7 +27,7 @@ object CardUtils {
             n.startsWith("6011") || n.startsWith("65") -> "discover"
             n.length >= 3 && n.substring(0, 3).toIntOrNull()?.let { it in 644..649 } == true -> "discover"
             n.startsWith("36") || n.startsWith("38") || n.startsWith("300") || n.startsWith("301") || n.startsWith("302") || n.startsWith("303") || n.startsWith("304") || n.startsWith("305") -> "diners"
-            n.startsWith("3528") || n.startsWith("3589") -> "jcb"
+            n.length >= 4 && n.substring(0, 4).toIntOrNull()?.let { it in 3528..3589 } == true -> "jcb"
             else -> ""
         }
     }
