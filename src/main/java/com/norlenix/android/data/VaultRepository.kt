@@ -223,8 +223,8 @@ class VaultRepository(private val database: NorleNixDatabase) {
                 val cols = parseCsvLine(line)
                 val login = colMap.get(cols, CsvColumn.LOGIN)
                 val password = colMap.get(cols, CsvColumn.PASSWORD)
-                // Rows with neither login nor password are skipped and not counted.
-                if (login.isBlank() && password.isBlank()) continue
+                // Rows with no login, password or extraData (cards, notes) are skipped and not counted.
+                if (login.isBlank() && password.isBlank() && colMap.get(cols, CsvColumn.EXTRA).isBlank()) continue
 
                 val url = normalizeImportUrl(colMap.get(cols, CsvColumn.URL))
                 val type = colMap.get(cols, CsvColumn.TYPE).ifBlank { "password" }
@@ -299,7 +299,7 @@ class VaultRepository(private val database: NorleNixDatabase) {
                 // the result is blank.
                 val password = (rawPassword ?: loginFromNestedPassword ?: "").ifBlank { rawPass ?: "" }
 
-                if (login.isBlank() && password.isBlank()) continue
+                if (login.isBlank() && password.isBlank() && (item["extraData"] as? String).isNullOrBlank()) continue
                 
                 val rawUrl = item["url"] as? String
                 val loginUris = loginObj?.get("uris") as? List<Map<String, Any?>>
