@@ -283,11 +283,8 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             repository?.updateEntry(id, name, login, password, url, notes, tags,
                 type = type, totpSecret = totpSecret, folderId = folderId, extraData = extraData)
-            // An empty list skips the call, so this update never changes stored custom fields in
-            // that case.
-            if (customFields.isNotEmpty()) {
-                repository?.saveCustomFields(id, customFields)
-            }
+            // The form passes its whole list, so an empty one removes every stored custom field.
+            repository?.saveCustomFields(id, customFields)
             // Prefetch favicon
             try {
                 val host = com.norlenix.android.util.FaviconCache.hostOf(url)
