@@ -79,7 +79,7 @@ internal class NorleNixNavGraphAddEntryContent(
 
             // Fields from an existing entry win over autofill values. The autofill domain fills
             // both name and URL. Tags are shown comma-joined, absent folderId becomes 0, and a
-            // blank folder name shows the localized no-folder label.
+            // blank folder name is looked up by folderId, else shows the localized no-folder label.
             AddEntryScreen(
                 onSave = onSave,
                 onBack = onBack,
@@ -97,7 +97,8 @@ internal class NorleNixNavGraphAddEntryContent(
                 initialTags = entry?.tags?.joinToString(", ") ?: "",
                 initialTotpSecret = entry?.totpSecret ?: "",
                 initialFolderId = entry?.folderId ?: 0,
-                initialFolderName = entry?.folderName?.takeIf { it.isNotBlank() } ?: LocaleHelper.t("add_no_folder"),
+                initialFolderName = entry?.folderName?.takeIf { it.isNotBlank() }
+                    ?: folders.value.find { it.id == entry?.folderId }?.name ?: LocaleHelper.t("add_no_folder"),
                 initialCustomFields = entry?.customFields ?: emptyList()
             )
     }
