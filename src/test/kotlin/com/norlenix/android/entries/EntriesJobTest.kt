@@ -166,10 +166,13 @@ class EntriesJobTest {
 
         // Edit: a password with '%' and '+' survives the edit and detail routes.
         icon("Edytuj")
+        rule.onNodeWithText("Praca").assertExists()
         field("Nazwa").performTextReplacement("Bank PKO")
         field("Hasło").performTextReplacement("n%41+e w%")
+        icon("Usuń pole")
         click("Zapisz")
         await("n%41+e w%")
+        rule.waitUntil(10_000) { !shows("K-778899") }
         icon("Wstecz")
         click("Bank PKO")
         rule.onNodeWithText("n%41+e w%").assertExists()
