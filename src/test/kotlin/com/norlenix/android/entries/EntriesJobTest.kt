@@ -47,7 +47,8 @@ class EntriesJobTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Before fun lockBefore() = VaultSession.lock()
-    @After fun lockAfter() = VaultSession.lock()
+    // The shared database instance would outlive this test's data folder.
+    @After fun lockAfter() { VaultSession.lock(); NorleNixDatabase.closeInstance() }
 
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
     // Clicks through the semantics action, so a control below the small test window still works.
