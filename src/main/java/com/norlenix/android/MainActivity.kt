@@ -7,6 +7,7 @@ import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.norlenix.android.ui.navigation.NorleNixNavGraph
 import com.norlenix.android.ui.screens.VaultViewModel
 import com.norlenix.android.ui.theme.NorleNixTheme
@@ -24,7 +25,8 @@ class MainActivity : FragmentActivity() {
         private const val REQUEST_IMPORT = 7001
     }
 
-    private val viewModel: VaultViewModel by viewModels()
+    // The factory holds this activity's own Application (the shared default one keeps the first it saw).
+    private val viewModel: VaultViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
     private var importCallback: ((Uri) -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
