@@ -338,8 +338,8 @@ class CryptoEngine {
         // Only PBKDF2 blobs are rewritten; any other blob is returned unchanged. The data key
         // stays the same and is only wrapped again under a new Argon2id KEK.
         if (blob.kdf != KDF_PBKDF2) return blob
-        // A legacy blob's data is always AES-GCM, whatever its aead field says.
-        val json = decryptVaultData(blob.data, dataKey, AEAD_AES_GCM)
+        // The data uses the blob's AEAD, as validateBlob checked.
+        val json = decryptVaultData(blob.data, dataKey, effectiveAead(blob))
         val newSaltM = randomSalt()
         val newKek = deriveKey(password, newSaltM, DEF_OPS, DEF_MEM, KDF_ARGON2ID)
         try {

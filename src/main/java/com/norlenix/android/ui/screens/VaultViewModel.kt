@@ -189,6 +189,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.value = _uiState.value.copy(
                     isUnlocked = true,
                     isLoading = false,
+                    needsSetup = false,
                     errorMessage = null
                 )
             } else {
