@@ -17,12 +17,8 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +31,8 @@ class VaultRulesTest {
     private val pw = "correct horse"
     private val xchacha = "xchacha20poly1305-ietf"
 
-    @After fun tearDown() { VaultSession.lock(); NorleNixDatabase.closeInstance() }
+    // The previous test's activity is gone by now, so its database closes safely.
+    @Before fun clean() { VaultSession.lock(); NorleNixDatabase.closeInstance() }
 
     private fun b64(b: ByteArray) = Base64.encodeToString(b, Base64.NO_WRAP)
     private fun names() = runBlocking { VaultRepository(NorleNixDatabase.getInstance(ctx)).entryDao.getAllEntriesOnce().map { it.name } }
