@@ -41,7 +41,6 @@ class SettingsJobTest {
         @BeforeClass @JvmStatic fun keyStore() = AndroidKeyStoreStub.install()
     }
 
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val pw = "correct horse"
 

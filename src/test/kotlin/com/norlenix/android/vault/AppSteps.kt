@@ -8,22 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.norlenix.android.MainActivity
-import org.junit.rules.ExternalResource
-
-/**
- * Robolectric gives each test a new Application in the same class loader, but lifecycle keeps the
- * first one in its static AndroidViewModelFactory, so a later test's VaultViewModel would work in an
- * earlier test's files. Put this rule before the activity's.
- */
-class FreshViewModelFactory : ExternalResource() {
-    override fun before() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-}
 
 // Steps through the app's screens, shared by the UI tests.
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 3: create the vault on first run, unlock it, lock it by hand, by idle time and in the background. */
 @RunWith(RobolectricTestRunner::class)
 class VaultJobTest {
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     // The previous test's activity is gone by now, so its database closes safely.
