@@ -206,7 +206,13 @@ class VaultRepository(private val database: NorleNixDatabase) {
         // Clearing happens before any line is inspected, so input with no data rows still leaves
         // the table empty.
         if (clearExisting) entryDao.deleteAll()
-        val lines = csvContent.lines().filter { it.isNotBlank() }
+        // A quoted cell may hold line breaks (escapeCsv writes them): while a record has an odd
+        // number of quotes, the next line belongs to it.
+        val lines = csvContent.lines().fold(mutableListOf<String>()) { records, line ->
+            if (records.lastOrNull()?.let { r -> r.count { it == '"' } % 2 == 1 } == true) records[records.lastIndex] += "\n" + line
+            else records += line
+            records
+        }.filter { it.isNotBlank() }
         // A header line plus at least one data line is required. Blank lines were already dropped.
         if (lines.size < 2) return 0
 
