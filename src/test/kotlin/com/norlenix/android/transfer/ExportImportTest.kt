@@ -50,8 +50,8 @@ class ExportImportTest {
         @BeforeClass @JvmStatic fun keyStore() = AndroidKeyStoreStub.install()
     }
 
-    // One JVM runs many tests, each with its own Application, while the app's singletons and lifecycle's
-    // view-model factory (it keeps the first Application it is given) live on: drop them before the activity starts.
+    // Each test has its own Application, but singletons live on in the JVM: lifecycle's view-model factory keeps
+    // the first Application it got, Room and the session theirs. Drop them before the activity starts.
     @get:Rule(order = 0) val freshProcess = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
@@ -70,17 +70,14 @@ class ExportImportTest {
     private fun startProviders() =
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.norlenix.android.androidx-startup")
 
-    private fun unlockAndOpenSettings(): VaultViewModel {
+    private fun unlock(): VaultViewModel {
         rule.onNode(hasSetTextAction()).performTextInput("master-pass-1")
         rule.onNodeWithText("Odblokuj").performClick()
         until { rule.onAllNodes(hasContentDescription("Ustawienia")).fetchSemanticsNodes().isNotEmpty() }
         return ViewModelProvider(rule.activity)[VaultViewModel::class.java]
     }
 
-    private fun openSettings() {
-        rule.onNodeWithContentDescription("Ustawienia").performClick()
-        rule.waitForIdle()
-    }
+    private fun openSettings() = rule.onNodeWithContentDescription("Ustawienia").performClick()
 
     // Background work posts to the main looper, which runs only while the test idles it.
     private fun until(condition: () -> Boolean) = rule.waitUntil(60_000) { rule.waitForIdle(); condition() }
@@ -103,7 +100,7 @@ class ExportImportTest {
     @Test
     fun exportSharesFileThatCleanupWipes() {
         startProviders()
-        val vm = unlockAndOpenSettings()
+        val vm = unlock()
         vm.addEntry("Bank", login = "jan", password = "p,a\"ss")
         vm.addEntry("Poczta", login = "ala@poczta.invalid", password = "tajne2")
         waitForText("Bank")
@@ -148,7 +145,7 @@ class ExportImportTest {
 
     @Test
     fun importAddsEntriesFromPickedFiles() {
-        unlockAndOpenSettings()
+        unlock()
         openSettings()
         val dir = app.filesDir
         val csv = File(dir, "other.csv").apply {
