@@ -55,7 +55,6 @@ class ExportImportTest {
     @get:Rule(order = 0) val freshProcess = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 VaultSession.lock(); NorleNixDatabase.closeInstance()
                 base.evaluate()
             }
