@@ -132,3 +132,17 @@ class NextcloudStubServer(
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
     }
 }
+
+/**
+ * Starts the stand-in alone on a free port and prints the address to enter in the app's Nextcloud screen.
+ * Arguments: user, app password, icons folder (defaults: demo, demo-app-password, a new empty folder).
+ */
+fun main(args: Array<String>) {
+    val server = NextcloudStubServer(
+        args.getOrElse(0) { "demo" },
+        args.getOrElse(1) { "demo-app-password" },
+        args.getOrNull(2)?.let { File(it) } ?: java.nio.file.Files.createTempDirectory("norlenix-icons").toFile()
+    )
+    server.start()
+    println("Nextcloud stand-in: ${server.baseUrl} (stop with Ctrl-C)")
+}
