@@ -118,8 +118,7 @@ object FaviconCache {
             // Wenn der Parent bereits einen frischen Cache hat, kopieren
             cachedBitmap(ctx, parent)?.let { return copyFromCache(it, host, ctx) }
             // Parent aktiv holen
-            if (fetchViaProxy(ctx, parent)) return true
-            if (fetchDirect(parent, ctx)) return true
+            if (!fetchViaProxy(ctx, parent)) fetchDirect(parent, ctx)
             // Existiert jetzt ein frischer Cache-Eintrag für den Parent?
             // Wenn ja, kopieren.
             cachedBitmap(ctx, parent)?.let { return copyFromCache(it, host, ctx) }
