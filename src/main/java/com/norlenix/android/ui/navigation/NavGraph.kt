@@ -77,10 +77,11 @@ fun NorleNixNavGraph(
             }
         }
     }
-    // Locking navigates away only when the current route is "main". popUpTo(0) inclusive empties
-    // the whole back stack, so Back cannot return to vault screens after locking.
+    // Locking on any screen but "login" (the list, or settings after a pull) goes to "login"; before
+    // the graph is set there is no route yet. popUpTo(0) inclusive empties the whole back stack, so
+    // Back cannot return to vault screens after locking.
     LaunchedEffect(uiState.isUnlocked) {
-        if (!uiState.isUnlocked && navController.currentDestination?.route == "main") {
+        if (!uiState.isUnlocked && navController.currentDestination?.route.let { it != null && it != "login" }) {
             navController.navigate("login") {
                 popUpTo(0) { inclusive = true }
             }
