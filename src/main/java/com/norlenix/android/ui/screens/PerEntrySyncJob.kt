@@ -7,7 +7,9 @@ import com.norlenix.android.data.VaultRepository
 import com.norlenix.android.util.NextcloudSync
 import com.norlenix.android.util.SecureLog
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 suspend fun perEntrySync(model: VaultViewModel, repo: VaultRepository) {
     // Waits 3 seconds before pushing; the config and unlock checks run after the wait.
@@ -15,7 +17,8 @@ suspend fun perEntrySync(model: VaultViewModel, repo: VaultRepository) {
     try {
         val ctx = model.getApplication<Application>()
         if (NextcloudSync.isConfigured(ctx) && VaultSession.isUnlocked()) {
-            model.syncPushPerEntry(ctx, repo)
+            // Its own row updates restart this job; the push that marks rows as synced runs to its end.
+            withContext(NonCancellable) { model.syncPushPerEntry(ctx, repo) }
         }
     } catch (e: Exception) {
         // Sync failures are only logged.
