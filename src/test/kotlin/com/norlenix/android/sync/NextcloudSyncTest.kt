@@ -42,7 +42,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -61,12 +60,6 @@ class NextcloudSyncTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==")
     }
 
-    // Lifecycle's static AndroidViewModelFactory keeps the first test's Application: cleared, so this test's
-    // view model works in this test's files.
-    @get:Rule(order = 0) val freshFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
-    }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val icons: File = Files.createTempDirectory("icons").toFile()
     private val server = NextcloudStubServer("anna", "app-pass", icons).apply { start() }
