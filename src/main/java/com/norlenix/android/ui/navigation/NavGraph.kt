@@ -131,7 +131,7 @@ fun NorleNixNavGraph(
             ) {
                 NorleNixNavGraphAddEntryContent(autoFillLogin, autoFillPassword, viewModel, navController, autoFillDomain, autoFillHandled, foldersState)(this, it)
             }
-            composable(Routes.NEXTCLOUD) { NorleNixNavGraphNextcloudContent(navController)(this, it) }
+            composable(Routes.NEXTCLOUD) { NorleNixNavGraphNextcloudContent(navController, viewModel)(this, it) }
             composable(Routes.ABOUT) { NorleNixNavGraphAboutContent(navController)(this, it) }
             composable(Routes.SETTINGS) { NorleNixNavGraphContent(navController, viewModel, context, importLauncher, currentLang) }
         }

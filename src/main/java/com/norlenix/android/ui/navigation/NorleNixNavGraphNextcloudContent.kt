@@ -3,15 +3,21 @@ package com.norlenix.android.ui.navigation
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norlenix.android.ui.screens.NextcloudConfigScreen
+import com.norlenix.android.ui.screens.VaultViewModel
+import com.norlenix.android.ui.screens.syncPullPerEntry
+import kotlinx.coroutines.launch
 
 /**
  * Destination-scoped content for the Nextcloud integration composable route.
  */
 internal class NorleNixNavGraphNextcloudContent(
-    private val navController: NavHostController
+    private val navController: NavHostController,
+    private val viewModel: VaultViewModel
 ) {
     @Composable
     operator fun invoke(
@@ -23,6 +29,11 @@ internal class NorleNixNavGraphNextcloudContent(
             val onBack: () -> Unit = remember(navController) {
                 { navController.popBackStack() }
             }
-            NextcloudConfigScreen(onBack = onBack)
+            val context = LocalContext.current
+            // The per-entry sync runs in the view model's scope, as its other sync jobs do.
+            val onSync: ((String) -> Unit) -> Unit = remember(viewModel, context) {
+                { onDone -> viewModel.viewModelScope.launch { viewModel.syncPullPerEntry(context, onDone) } }
+            }
+            NextcloudConfigScreen(onBack = onBack, onSync = onSync)
     }
 }

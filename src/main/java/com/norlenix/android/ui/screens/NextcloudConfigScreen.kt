@@ -54,7 +54,7 @@ import com.norlenix.android.util.NextcloudSync
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun NextcloudConfigScreen(onBack: () -> Unit) {
+fun NextcloudConfigScreen(onBack: () -> Unit, onSync: ((String) -> Unit) -> Unit) {
     val context = LocalContext.current
     // Fields always start blank; stored values are never loaded back into them. Plain remember, so
     // typed input is lost when the activity is recreated.
@@ -104,7 +104,8 @@ fun NextcloudConfigScreen(onBack: () -> Unit) {
                 // Shown only while a config is stored, either at screen start or after a save in
                 // this session.
                 Button(
-                    onClick = { syncStatus.value = LocaleHelper.tSync("nextcloud_syncing") },
+                    // The sync reports its result as a message; its end clears the status line.
+                    onClick = { syncStatus.value = LocaleHelper.tSync("nextcloud_syncing"); onSync { syncStatus.value = "" } },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = ArkAcid, contentColor = ArkInk)
                 ) { Text(LocaleHelper.t("sync_now"), fontFamily = FontFamily.Monospace, fontSize = 13.sp) }
