@@ -79,8 +79,11 @@ object VaultSession {
             val blob = engine.migrateLegacyBlob(stored, password, key)
             if (blob !== stored) storeOwn(context, blob)
             if (reload) {
-                val items = engine.decryptVaultData(blob.data, key, engine.effectiveAead(blob))
-                VaultRepository(NorleNixDatabase.getInstance(context)).importFromJson(items, clearExisting = true)
+                val aead = engine.effectiveAead(blob)
+                val repo = VaultRepository(NorleNixDatabase.getInstance(context))
+                repo.importFromJson(engine.decryptVaultData(blob.data, key, aead), clearExisting = true)
+                // The same items in this device's own form, under the pulled updatedAt: no local edit.
+                storeOwn(context, blob.copy(data = engine.encryptVaultData(itemsOf(repo.exportToJson()), key, aead)))
             }
             dataKey = key
             true
@@ -89,16 +92,21 @@ object VaultSession {
         }
     }
 
+    private fun itemsOf(json: String) = JsonParser.parseString(json).asJsonObject.get("items").toString()
+
     /**
      * Encrypts the "items" array of VaultRepository.exportToJson() output into the blob's data
-     * with the session key. Does nothing while locked or without a vault.
+     * with the session key. Does nothing while locked, without a vault, or when the items are the
+     * ones the blob holds: updatedAt moves only with a real change of the items.
      */
     fun persistData(context: Context, json: String) {
         val key = dataKey ?: return
         val blob = exportBlob(context) ?: return
-        val items = JsonParser.parseString(json).asJsonObject.get("items").toString()
+        val items = itemsOf(json)
+        val aead = engine.effectiveAead(blob)
+        if (engine.decryptVaultData(blob.data, key, aead) == items) return
         storeOwn(context, blob.copy(
-            data = engine.encryptVaultData(items, key, engine.effectiveAead(blob)),
+            data = engine.encryptVaultData(items, key, aead),
             updatedAt = System.currentTimeMillis()
         ))
     }

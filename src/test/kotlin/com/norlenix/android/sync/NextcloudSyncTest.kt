@@ -86,14 +86,16 @@ class NextcloudSyncTest {
         rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); condition() }
 
     // Main screen -> Settings -> Nextcloud; saves the stand-in's address and credentials, back on Settings.
-    private fun configure() {
+    private fun configure(back: Boolean = true) {
         rule.onNodeWithContentDescription("Ustawienia").performClick()
         settingsRow("Nextcloud")
+        rule.onNodeWithText("Synchronizuj teraz").assertDoesNotExist()
         rule.onNodeWithText("Adres serwera").performTextInput(server.baseUrl + "/")
         rule.onNodeWithText("Użytkownik").performTextInput(" anna ")
         rule.onNodeWithText("Hasło").performTextInput("app-pass")
         rule.onNodeWithText("Zapisz").performClick()
         waitText("Konfiguracja zapisana")
+        if (!back) return
         rule.onNodeWithContentDescription("Back").performClick()
         waitText("Wyślij sejf")
     }
@@ -129,25 +131,39 @@ class NextcloudSyncTest {
         assertFalse(NextcloudSync.isConfigured(ctx))
     }
 
+    // Settings' pull of another install's newer vault: the app locks, and that vault's password lists its entry.
+    private fun pullAndUnlock(password: String, name: String) {
+        putOtherInstallVault(password, name)
+        settingsRow("Pobierz sejf")
+        waitText("Odblokuj")
+        assertFalse(VaultSession.isUnlocked())
+        unlock(password)
+        waitText(name)
+        assertEquals(listOf(name), vm.uiState.value.entries.map { it.name })
+    }
+
     @Test
     fun pushThenPullAnotherInstallsNewerVault() {
         unlock("master-pass-1")
         addEntry("Bank")
         configure()
-        // The per-entry sync has sent the entry: no more changes of its own follow.
-        waitForServer { server.entries.size == 1 }
+        // Pushed right after the edit, before the per-entry sync's own row changes.
         settingsRow("Wyślij sejf")
         waitText("Sejf wysłany na serwer")
         assertEquals(1L, server.revision)
         assertEquals(VaultSession.exportBlob(ctx), gson.fromJson(server.payload, VaultBlob::class.java))
+        waitForServer { server.entries.size == 1 }
+        // Locked and unlocked with no edit.
+        rule.onNodeWithContentDescription("Wstecz").performClick()
+        rule.onNodeWithContentDescription("Zablokuj").performClick()
+        unlock("master-pass-1")
+        rule.onNodeWithContentDescription("Ustawienia").performClick()
 
-        putOtherInstallVault("other-pass-2", "Poczta")
-        settingsRow("Pobierz sejf")
-        waitText("Odblokuj")
-        assertFalse(VaultSession.isUnlocked())
-        unlock("other-pass-2")
-        waitText("Poczta")
-        assertEquals(listOf("Poczta"), vm.uiState.value.entries.map { it.name })
+        pullAndUnlock("other-pass-2", "Poczta")
+        // The pulled vault, unlocked and not edited, takes the other install's next vault too.
+        waitForServer { server.entries.size == 2 }
+        rule.onNodeWithContentDescription("Ustawienia").performClick()
+        pullAndUnlock("other-pass-2", "Sklep")
     }
 
     @Test
@@ -167,6 +183,27 @@ class NextcloudSyncTest {
         waitText("Nie udało się wysłać sejfu")
         assertEquals(2L, server.revision)
         assertEquals(NextcloudSync.PushResult.CONFLICT, runBlocking { NextcloudSync.pushWithConflictCheck(ctx) })
+    }
+
+    @Test
+    fun syncNowOnTheNextcloudScreenMergesWithTheServersEntries() {
+        unlock("master-pass-1")
+        addEntry("Bank")
+        configure(back = false)
+        rule.onNodeWithText("Synchronizuj teraz").performScrollTo().performClick()
+        waitText("Brak wpisów na serwerze")
+        assertTrue(server.entries.isEmpty())
+
+        // Another install's entry, encrypted with the same data key as the per-entry sync writes it.
+        val poczta = VaultSession.encryptEntry(gson.toJson(mapOf("name" to "Poczta", "login" to "ola")))
+        runBlocking { assertTrue(NextcloudSync.pushEntries(ctx, listOf(NextcloudSync.RemoteEntry("u-1", poczta, 1000, null)))) }
+        rule.onNodeWithText("Synchronizuj teraz").performScrollTo().performClick()
+        waitText("Pobrano: 1, zaktualizowano: 0, wysłano: 1")
+        val names = server.entries.map { gson.fromJson(VaultSession.decryptEntry(it.encryptedData), Map::class.java)["name"] }
+        assertEquals(setOf("Poczta", "Bank"), names.toSet())
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Wstecz").performClick()
+        waitText("Poczta")
     }
 
     @Test

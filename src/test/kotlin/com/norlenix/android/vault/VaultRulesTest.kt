@@ -123,5 +123,12 @@ class VaultRulesTest {
         VaultSession.importBlob(ctx, engine.createVaultBlob(pw, """[{"name":"Remote","login":"ola","password":"y"}]"""))
         assertTrue(VaultSession.unlock(ctx, pw))
         assertEquals(listOf("Remote"), names())
+        // Only a change of the items moves updatedAt: not the reload itself, nor a snapshot of the same items.
+        val pulledAt = VaultSession.exportBlob(ctx)!!.updatedAt
+        VaultSession.persistData(ctx, repo.exportToJson())
+        assertEquals(pulledAt, VaultSession.exportBlob(ctx)!!.updatedAt)
+        repo.addEntry("Edit", "jan", "z")
+        VaultSession.persistData(ctx, repo.exportToJson())
+        assertNotEquals(pulledAt, VaultSession.exportBlob(ctx)!!.updatedAt)
     }
 }
