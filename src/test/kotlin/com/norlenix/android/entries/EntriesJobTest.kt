@@ -5,11 +5,15 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -32,6 +36,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -81,9 +86,20 @@ class EntriesJobTest {
         click("Dodaj")
         field("Nazwa").performTextInput("Bank")
         field("Login (opcjonalnie)").performTextInput("jan.k")
-        icon("Generuj hasło")
-        rule.onNode(hasText("Generuj hasło") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        assertEquals(20, field("Hasło").input().length)
+        // The generator's dialog: defaults, then 8 without symbols, then 64 with them.
+        fun generate(length: Float?, toggleSymbols: Boolean): String {
+            icon("Generuj hasło")
+            length?.let { l -> rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+                .performSemanticsAction(SemanticsActions.SetProgress) { it(l) } }
+            if (toggleSymbols) rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+            rule.onNode(hasText("Generuj hasło") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+            return field("Hasło").input()
+        }
+        val symbol = Regex("[^A-Za-z0-9]")
+        generate(null, false).let { assertEquals(20, it.length); assertTrue(symbol.containsMatchIn(it)) }
+        generate(8f, true).let { assertEquals(8, it.length); assertTrue(it.matches(Regex("[A-Za-z0-9]+"))) }
+        generate(64f, true).let { p -> assertEquals(64, p.length)
+            assertTrue(listOf("[A-Z]", "[a-z]", "[0-9]", "[^A-Za-z0-9]").all { Regex(it).containsMatchIn(p) }) }
         field("Adres strony (opcjonalnie)").performTextInput("https://bank.example")
         field("Sekret TOTP (opcjonalnie)").performTextInput("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")
         click("Bez folderu"); click("Praca")

@@ -64,6 +64,19 @@ class EntryRulesTest {
     }
 
     @Test
+    fun generatePasswordKeepsLengthAndSets() {
+        val vm = VaultViewModel(ApplicationProvider.getApplicationContext())
+        val sets = listOf("ABCDEFGHJKLMNPQRSTUVWXYZ", "abcdefghijkmnopqrstuvwxyz", "23456789", "!@#\$%^&*-_=+?")
+        fun uses(p: String) = sets.map { set -> p.any { it in set } }
+        repeat(20) {
+            vm.generatePassword().let { assertEquals(20, it.length); assertEquals(listOf(true, true, true, true), uses(it)) }
+            vm.generatePassword(64, true).let { assertEquals(64, it.length); assertEquals(listOf(true, true, true, true), uses(it)) }
+            vm.generatePassword(8, false).let { p -> assertEquals(8, p.length); assertEquals(listOf(true, true, true, false), uses(p))
+                assertTrue(p.all { c -> sets.take(3).any { c in it } }) }
+        }
+    }
+
+    @Test
     fun totpMatchesRfc6238Vectors() {
         // RFC 6238 appendix B, SHA1 key "12345678901234567890", last six of the eight digits.
         val secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ"

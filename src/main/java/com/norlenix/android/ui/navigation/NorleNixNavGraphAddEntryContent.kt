@@ -73,8 +73,8 @@ internal class NorleNixNavGraphAddEntryContent(
                 { navController.popBackStack() }
             }
 
-            val onGeneratePassword: () -> String = remember(viewModel) {
-                { viewModel.generatePassword() }
+            val onGeneratePassword: (Int, Boolean) -> String = remember(viewModel) {
+                { length, symbols -> viewModel.generatePassword(length, symbols) }
             }
 
             // Fields from an existing entry win over autofill values. The autofill domain fills

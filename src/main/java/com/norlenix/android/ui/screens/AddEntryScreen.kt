@@ -112,7 +112,7 @@ fun AddEntryScreen(
         extraData: String
     ) -> Unit,
     onBack: () -> Unit,
-    passwordGenerator: () -> String,
+    passwordGenerator: (Int, Boolean) -> String,
     initialName: String? = null,
     initialLogin: String? = null,
     initialPassword: String? = null,
@@ -183,8 +183,7 @@ fun AddEntryScreen(
 
     var passwordVisible by remember { mutableStateOf(false) }
     var showGenerator by remember { mutableStateOf(false) }
-    // Generator defaults: 20 characters with symbols. These values are only read by the dialog's
-    // slider and checkbox.
+    // Generator defaults: 20 characters with symbols, set by the dialog's slider and checkbox.
     var generatedLength by remember { mutableIntStateOf(20) }
     var includeSymbols by remember { mutableStateOf(true) }
 
@@ -502,7 +501,7 @@ fun AddEntryScreen(
     if (showGenerator) {
         PasswordGeneratorDialog(currentLength = generatedLength, includeSymbols = includeSymbols,
             onLengthChange = { generatedLength = it }, onSymbolsChange = { includeSymbols = it },
-            onGenerate = { password = passwordGenerator(); showGenerator = false },
+            onGenerate = { password = passwordGenerator(generatedLength, includeSymbols); showGenerator = false },
             onDismiss = { showGenerator = false })
     }
 }

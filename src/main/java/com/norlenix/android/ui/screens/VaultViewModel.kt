@@ -511,25 +511,26 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ─── Generator hasła — SecureRandom (kryptograficznie bezpieczny) ──────────
-    fun generatePassword(): String {
+    fun generatePassword(length: Int = 20, symbols: Boolean = true): String {
         // The character sets leave out I, O, l, 0 and 1. That gives 24 + 25 + 8 + 13 = 70 symbols,
         // and the backslash escapes "$" from Kotlin string templates.
         val upper = "ABCDEFGHJKLMNPQRSTUVWXYZ"
         val lower = "abcdefghijkmnopqrstuvwxyz"
         val digits = "23456789"
         val special = "!@#\$%^&*-_=+?"
-        val all = upper + lower + digits + special
+        // Without symbols, no special character is guaranteed or drawn.
+        val all = upper + lower + digits + if (symbols) special else ""
 
         val rnd = java.security.SecureRandom()
         // Gwarantuj przynajmniej po jednej z każdej grupy
         val base = mutableListOf(
             upper[rnd.nextInt(upper.length)],
             lower[rnd.nextInt(lower.length)],
-            digits[rnd.nextInt(digits.length)],
-            special[rnd.nextInt(special.length)]
+            digits[rnd.nextInt(digits.length)]
         )
-        // Uzupełnij do 20 znaków
-        while (base.size < 20) base.add(all[rnd.nextInt(all.length)])
+        if (symbols) base.add(special[rnd.nextInt(special.length)])
+        // Uzupełnij do zadanej długości
+        while (base.size < length) base.add(all[rnd.nextInt(all.length)])
         // Miesznij Fishera–Yatesa z SecureRandom
         for (i in base.indices.reversed()) {
             // j ranges over 0..i inclusive, which makes the shuffle uniform. It also moves the
