@@ -114,6 +114,7 @@ class SettingsJobTest {
         rule.icon("Wstecz")
         rule.tap("English")
         rule.waitFor("Change master password")
+        rule.onNodeWithText("Unencrypted JSON file – keep it safe").assertExists()
         rule.onNodeWithText("Auto-lock: 5 min").assertExists()
         assertEquals("Wrong password", LocaleHelper.tSync("login_wrong_password"))
         rule.icon("Back")

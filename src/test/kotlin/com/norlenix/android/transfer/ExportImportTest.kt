@@ -107,13 +107,14 @@ class ExportImportTest {
         openSettings()
         val exportDir = File(app.cacheDir, "norlenix_exports")
 
-        export("Eksport zaszyfrowany (JSON)", "wrong-pass")
+        export("Eksport JSON", "wrong-pass")
         waitForText("Błędne hasło")
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(exportDir.listFiles().isNullOrEmpty())
 
-        export("Eksport zaszyfrowany (JSON)", "master-pass-1")
+        export("Eksport JSON", "master-pass-1")
         val chooser = nextShared()
+        waitForText("Plik JSON gotowy")
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/json", send.type)
