@@ -291,10 +291,8 @@ data class Flag(
             // This lookup only checks getISOCountries(), so a code that has a vector above but no
             // entry there, such as EU or LGBT, gives null here.
             return getISOCountries().find {
-                // Here the list entry is upper-cased but countryCode is not, so countryCode must
-                // already be upper case to match. For example, "GB" can match, while "gb" gives
-                // null even though originalImage would still find the flag.
-                it.uppercase() == countryCode
+                // Both sides are upper-cased, as in originalImage, so "GB" and "gb" both match.
+                it.uppercase() == countryCode.uppercase()
             }
         }
 }

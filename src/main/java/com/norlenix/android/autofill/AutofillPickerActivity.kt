@@ -219,6 +219,7 @@ class AutofillPickerActivity : FragmentActivity() {
                     else showItems(mapped, usernameIds, passwordIds)
                 }
             } catch (e: Exception) {
+                com.norlenix.android.util.SecureLog.e("NorleNixAutofill", "Picker: loading entries failed", e)
                 runOnUiThread {
                     showLockedState()
                 }
@@ -275,6 +276,8 @@ class AutofillPickerActivity : FragmentActivity() {
             }
         }
         listView.adapter = adapter
+        // A retry after an interrupted prompt hid the list; it shows again with the entries.
+        listView.visibility = View.VISIBLE
         listView.setOnItemClickListener { _, _, position, _ ->
             val item = adapter.getItem(position) ?: return@setOnItemClickListener
             selectCredential(item.cred, usernameIds, passwordIds)
@@ -348,6 +351,13 @@ class AutofillPickerActivity : FragmentActivity() {
             } catch (_: Exception) { }
         }
 
+        // Nothing to fill (say a login without a password on a password-only form): no dataset,
+        // the picker closes as cancelled.
+        if (!(usernameIds.isNotEmpty() && cred.login.isNotBlank()) && !(passwordIds.isNotEmpty() && cred.password.isNotBlank())) {
+            setResult(android.app.Activity.RESULT_CANCELED)
+            finish()
+            return
+        }
         val authResult = dataset.build()
         // Zwracamy gotowy Dataset jako wynik uwierzytelnienia autofill.
         val replyIntent = android.content.Intent().apply {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import java.io.File
-import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.util.concurrent.TimeUnit
 
 /**
@@ -66,14 +66,13 @@ class ExportCleanupWorker(
         /** Überschreibt den Inhalt mit Nullen, löscht anschließend. */
         private fun secureDeleteStatic(file: File) {
             try {
-                // Missing or empty files skip the overwrite; the length must be read before
-                // opening, since opening truncates.
+                // Missing or empty files skip the overwrite.
                 if (file.exists() && file.length() > 0L) {
                     val size = file.length()
                     val zero = ByteArray(minOf(64 * 1024, size.toInt()))
                     zero.fill(0.toByte())
-                    FileOutputStream(file).use { out ->
-                        // Länge vorab gemerkt: FileOutputStream kürzt die Datei beim Öffnen auf 0.
+                    RandomAccessFile(file, "rw").use { out ->
+                        // "rw" kürzt nicht: die Nullen überschreiben die alten Blöcke an Ort und Stelle.
                         var remaining = size
                         while (remaining > 0L) {
                             // The last chunk is shortened to what remains. For example, 150,000
@@ -82,7 +81,7 @@ class ExportCleanupWorker(
                             out.write(zero, 0, n)
                             remaining -= n.toLong()
                         }
-                        out.flush()
+                        out.fd.sync()
                     }
                 }
             } catch (_: Exception) {
@@ -115,15 +114,15 @@ class ExportCleanupWorker(
                 val size = file.length()
                 val zero = ByteArray(minOf(64 * 1024, size.toInt()))
                 zero.fill(0.toByte())
-                FileOutputStream(file).use { out ->
-                    // Länge vorab gemerkt: FileOutputStream kürzt die Datei beim Öffnen auf 0.
+                RandomAccessFile(file, "rw").use { out ->
+                    // "rw" kürzt nicht: die Nullen überschreiben die alten Blöcke an Ort und Stelle.
                     var remaining = size
                     while (remaining > 0L) {
                         val n = minOf(zero.size.toLong(), remaining).toInt()
                         out.write(zero, 0, n)
                         remaining -= n.toLong()
                     }
-                    out.flush()
+                    out.fd.sync()
                 }
             }
         } catch (_: Exception) {

@@ -224,14 +224,14 @@ object NextcloudSync {
             val storedRevision = prefs(context).getLong(KEY_VAULT_REVISION, 0L)
             val lastSyncedUpdatedAt = prefs(context).getLong(KEY_LAST_SYNCED_UPDATED_AT, 0L)
 
-            // Conflict only when both sides moved. There are unsynced local edits (updatedAt newer
-            // than the last synced one) and the server revision differs from ours. Otherwise the
-            // remote blob replaces the local vault.
+            // With unsynced local edits (updatedAt newer than the last synced one) nothing is
+            // imported: a server revision that differs from ours is a conflict, since both sides
+            // moved; an unchanged one holds nothing newer, and the edits stay for the next push.
+            // Otherwise the remote blob replaces the local vault.
             if (localBlob != null &&
-                localBlob.updatedAt > lastSyncedUpdatedAt &&
-                remote.revision != storedRevision
+                localBlob.updatedAt > lastSyncedUpdatedAt
             ) {
-                return@withContext PullResult.CONFLICT
+                return@withContext if (remote.revision != storedRevision) PullResult.CONFLICT else PullResult.OK
             }
 
             // Import happens before the stored revision is updated, so a failing import leaves the

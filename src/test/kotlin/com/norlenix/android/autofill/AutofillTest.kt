@@ -157,12 +157,16 @@ class AutofillTest {
         shadowOf(Looper.getMainLooper()).idle()
         prompt()
         val subtitle = activity.findViewById<TextView>(R.id.panel_subtitle)
+        awaitMain { subtitle.text.isNotEmpty() }
+        return activity to activity.findViewById(R.id.panel_list)
+    }
+
+    private fun awaitMain(condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
-        while (subtitle.text.isEmpty() && System.currentTimeMillis() < until) {
+        while (!condition() && System.currentTimeMillis() < until) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return activity to activity.findViewById(R.id.panel_list)
     }
 
     private fun ListView.logins() = (0 until adapter.count).map { (adapter.getItem(it) as AutofillPickerActivity.Item).cred.login }
@@ -176,12 +180,13 @@ class AutofillTest {
      * Answers the prompt as the system does after a good fingerprint. ShadowBiometricPrompt's own success drops the
      * CryptoObject, so its session's callback gets a result holding the authenticated cipher.
      */
-    private fun authenticateWithCrypto() {
+    private fun authenticateWithCrypto() = promptCallback().onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult(
+        BiometricPrompt.CryptoObject(BiometricKeyStore.decryptCipher(app)!!), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
+
+    private fun promptCallback(): BiometricPrompt.AuthenticationCallback {
         val session = ShadowBiometricPrompt::class.java.getDeclaredMethod("requireAndClearCurrentSession")
             .apply { isAccessible = true }.invoke(null)
-        val callback = session.javaClass.getDeclaredField("callback").apply { isAccessible = true }.get(session)
-        (callback as BiometricPrompt.AuthenticationCallback).onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult(
-            BiometricPrompt.CryptoObject(BiometricKeyStore.decryptCipher(app)!!), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
+        return session.javaClass.getDeclaredField("callback").apply { isAccessible = true }.get(session) as BiometricPrompt.AuthenticationCallback
     }
 
     /** Starts CvcAuthActivity with [intent] and submits each code. */
@@ -216,7 +221,8 @@ class AutofillTest {
 
     @Test
     fun pickerListsTheSitesEntriesAndFillsTheChosenOne() {
-        unlockedVaultWith(login("alice", "example.com", totp = "JBSWY3DPEHPK3PXP"), login("bob", "other.org"))
+        unlockedVaultWith(login("alice", "example.com", totp = "JBSWY3DPEHPK3PXP"), login("bob", "other.org"),
+            EntryEntity(name = "carl", login = "carl", url = "https://pass.example"))
         val intent = pickerIntent("example.com", loginForm)
         val (activity, list) = picker(intent)
         assertEquals(listOf("alice"), list.logins())
@@ -227,6 +233,13 @@ class AutofillTest {
         assertEquals(mapOf(user to "alice", pass to "alice-pass"), activity.dataset())
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
         assertTrue(Regex("\\d{6}").matches(clip))
+
+        // A login without a password on a password-only form: nothing to fill, the picker closes as cancelled.
+        val (passwordOnly, carl) = picker(pickerIntent("pass.example") { listOf(field(it, type = passwordType)) })
+        assertEquals(listOf("carl"), carl.logins())
+        carl.performItemClick(null, 0, 0)
+        assertTrue(passwordOnly.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(passwordOnly).resultCode)
     }
 
     @Test
@@ -278,6 +291,13 @@ class AutofillTest {
             compose.onNodeWithText("Odblokuj").performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("alice")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Wpis").assertExists()
+            // Saved; the next add form opens blank.
+            compose.onNodeWithText("Zapisz").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Dodaj")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Dodaj").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Wpis").assertExists()
+            assertTrue(compose.onAllNodes(hasText("alice") or hasText("example.com")).fetchSemanticsNodes().isEmpty())
         }
     }
 
@@ -315,6 +335,17 @@ class AutofillTest {
         SettingsPrefs.setAlwaysUnlockedAutofill(app, false)
         BiometricKeyStore.finishEnable(app, key, BiometricKeyStore.encryptCipher())
         assertEquals(listOf("alice"), picker(intent) { authenticateWithCrypto() }.second.logins())
+
+        // The system cancels the prompt: a retry that succeeds shows the list.
+        VaultSession.lock()
+        val (retried, list) = picker(intent) { promptCallback().onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED, "") }
+        assertEquals("Uwierzytelnianie przerwane", retried.findViewById<TextView>(R.id.panel_subtitle).text)
+        retried.findViewById<TextView>(R.id.panel_open).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        authenticateWithCrypto()
+        awaitMain { list.adapter != null }
+        assertEquals(listOf("alice"), list.logins())
+        assertEquals(View.VISIBLE, list.visibility)
     }
 
     @Test

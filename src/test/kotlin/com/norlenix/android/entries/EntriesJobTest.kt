@@ -36,6 +36,7 @@ import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -98,7 +99,7 @@ class EntriesJobTest {
         val symbol = Regex("[^A-Za-z0-9]")
         generate(null, false).let { assertEquals(20, it.length); assertTrue(symbol.containsMatchIn(it)) }
         generate(8f, true).let { assertEquals(8, it.length); assertTrue(it.matches(Regex("[A-Za-z0-9]+"))) }
-        generate(64f, true).let { p -> assertEquals(64, p.length)
+        val generated = generate(64f, true).also { p -> assertEquals(64, p.length)
             assertTrue(listOf("[A-Z]", "[a-z]", "[0-9]", "[^A-Za-z0-9]").all { Regex(it).containsMatchIn(p) }) }
         field("Adres strony (opcjonalnie)").performTextInput("https://bank.example")
         field("Sekret TOTP (opcjonalnie)").performTextInput("GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")
@@ -163,6 +164,10 @@ class EntriesJobTest {
         icon("Wstecz")
 
         click("Bank")
+        // The password shows masked until its eye button is tapped.
+        assertFalse(shows(generated))
+        icon("Pokaż hasło")
+        rule.onNodeWithText(generated).assertExists()
         rule.onNodeWithText("K-778899").assertExists()
         rule.onNodeWithText("osobiste").assertExists()
         // The cached favicon replaces the initials.
@@ -188,10 +193,13 @@ class EntriesJobTest {
         field("Hasło").performTextReplacement("n%41+e w%")
         icon("Usuń pole")
         click("Zapisz")
-        await("n%41+e w%")
+        await("Bank PKO")
         rule.waitUntil(10_000) { !shows("K-778899") }
+        icon("Pokaż hasło")
+        await("n%41+e w%")
         icon("Wstecz")
         click("Bank PKO")
+        icon("Pokaż hasło")
         rule.onNodeWithText("n%41+e w%").assertExists()
 
         // Delete asks first; cancelling keeps the entry.

@@ -43,9 +43,10 @@ internal class NorleNixNavGraphAddEntryContent(
             // Edit mode only when an Entry was parsed. The `entry!!` in onSave relies on this.
             val isEdit = entry != null
 
-            // Autofill data is used only when both login and password are present. The shared flag
-            // is only ever set here, never cleared.
-            if (autoFillLogin != null && autoFillPassword != null && !autoFillHandled.value) {
+            // Autofill data is used only when both login and password are present, and only by the
+            // first add screen: it sets the shared flag, so a later add form opens blank.
+            val useAutoFill = remember(backStackEntry) { autoFillLogin != null && autoFillPassword != null && !autoFillHandled.value }
+            if (useAutoFill) {
                 autoFillHandled.value = true
             }
 
@@ -84,10 +85,10 @@ internal class NorleNixNavGraphAddEntryContent(
                 onSave = onSave,
                 onBack = onBack,
                 passwordGenerator = onGeneratePassword,
-                initialName = entry?.name ?: (if (autoFillHandled.value) autoFillDomain else null),
-                initialLogin = entry?.login ?: (if (autoFillHandled.value) autoFillLogin else null),
-                initialPassword = entry?.password ?: (if (autoFillHandled.value) autoFillPassword else null),
-                initialUrl = entry?.url ?: (if (autoFillHandled.value) autoFillDomain else null),
+                initialName = entry?.name ?: (if (useAutoFill) autoFillDomain else null),
+                initialLogin = entry?.login ?: (if (useAutoFill) autoFillLogin else null),
+                initialPassword = entry?.password ?: (if (useAutoFill) autoFillPassword else null),
+                initialUrl = entry?.url ?: (if (useAutoFill) autoFillDomain else null),
                 folders = folders.value,
                 initialEntryType = entry?.type,
                 initialCardData = entry?.cardData,

@@ -81,7 +81,7 @@ internal class NorleNixNavGraphLoginContent(
         LaunchedEffect(uiState.value.isUnlocked) { if (uiState.value.isUnlocked) pinErrorState.value = null }
         // Autofill navigation needs an unlocked vault, both values present, and no earlier run.
         if (!uiState.value.isUnlocked || autoFillHandled.value || autoFillLogin == null || autoFillPassword == null) return
-        // The flag is set before navigating so later compositions stop at the check above.
-        LaunchedEffect(Unit) { autoFillHandled.value = true; navController.navigate("add?entryJson={entryJson}") }
+        // The add screen sets the flag when it takes the values, so later compositions stop at the check above.
+        LaunchedEffect(Unit) { navController.navigate("add?entryJson={entryJson}") }
     }
 }

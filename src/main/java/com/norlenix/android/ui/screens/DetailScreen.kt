@@ -499,9 +499,10 @@ private fun TypeSpecificFields(entry: Entry, onCopy: (String) -> Unit) {
                 onClick = { onCopy(entry.login) }
             )
             Spacer(modifier = Modifier.height(12.dp))
-            InfoField(
+            SecureInfoField(
                 label = LocaleHelper.t("detail_password"),
                 value = entry.password,
+                masked = "••••••••",
                 onClick = { onCopy(entry.password) }
             )
             Spacer(modifier = Modifier.height(12.dp))

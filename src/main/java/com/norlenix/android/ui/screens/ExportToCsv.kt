@@ -26,8 +26,9 @@ internal suspend fun exportToCsv(
             return
         }
         
-        val repo = viewModel.repository ?: return
-        val csvData = repo.exportToCsv() ?: return
+        // Nothing to export (no repository, or no CSV) still answers onResult(false).
+        val repo = viewModel.repository ?: return withContext(Dispatchers.Main) { onResult(false) }
+        val csvData = repo.exportToCsv() ?: return withContext(Dispatchers.Main) { onResult(false) }
         
         val file = viewModel.createTemporaryExportFile(context, "csv")
         file.writeText(csvData)

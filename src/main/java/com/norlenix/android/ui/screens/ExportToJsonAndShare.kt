@@ -12,8 +12,8 @@ suspend fun VaultViewModel.exportToJsonAndShare(ctx: Context, masterPassword: St
         if (!VaultSession.verifyPassword(ctx, masterPassword)) {
             withContext(Dispatchers.Main) { reportJsonWrongPassword(this@exportToJsonAndShare, onResult) }; return
         }
-        // With no repository this returns without calling onResult.
-        val json = repository?.exportToJson() ?: return
+        // With no repository this answers onResult(false).
+        val json = repository?.exportToJson() ?: return withContext(Dispatchers.Main) { onResult(false) }
         val f = createTemporaryExportFile(ctx, "json"); f.writeText(json)
         shareFile(ctx, f, "application/json")
         withContext(Dispatchers.Main) { reportJsonReady(this@exportToJsonAndShare, onResult) }

@@ -243,7 +243,7 @@ fun LoginScreen(
                             },
                             visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
                             keyboardOptions      = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                            keyboardActions      = KeyboardActions(onDone = { if (masterPassword.isNotBlank()) onUnlockWithPassword(masterPassword) }),
+                            keyboardActions      = KeyboardActions(onDone = { if (!isLoading && masterPassword.isNotBlank()) onUnlockWithPassword(masterPassword) }),
                             singleLine           = true,
                             modifier             = Modifier.fillMaxWidth(),
                             shape                = RoundedCornerShape(14.dp),

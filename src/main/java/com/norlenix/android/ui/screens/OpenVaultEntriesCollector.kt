@@ -34,8 +34,10 @@ internal class OpenVaultEntriesCollector(
             // This flag is set before the launches, so a later emission skips prefetching even
             // while these are still running.
             viewModel.faviconsPrefetched = true
+            // In viewModelScope, like the sync, so a lock (which cancels this collector) does not
+            // stop the prefetch that runs only once.
             value.map { e ->
-                scope.launch(Dispatchers.IO) { fetchFavicon(e, viewModel) }
+                viewModel.viewModelScope.launch(Dispatchers.IO) { fetchFavicon(e, viewModel) }
             }
         }
     }

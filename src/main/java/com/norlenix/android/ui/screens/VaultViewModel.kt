@@ -17,6 +17,7 @@ import com.norlenix.android.util.NextcloudSync
 import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,6 +82,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     fun getEntryFlow(id: Int): Flow<Entry?> = repository?.getEntryFlow(id) ?: flowOf(null)
 
     private var observersStarted = false
+    private var observerJobs = emptyList<Job>()
     internal var faviconsPrefetched = false
 
     init {
@@ -101,12 +103,14 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         repository = repo
 
         // repository and database are replaced on every unlock, but the collectors start only once
-        // per unlocked session. lock() clears this flag so the next unlock subscribes again.
+        // per unlocked session. lock() cancels them and clears this flag so the next unlock
+        // subscribes again.
         if (observersStarted) return
         observersStarted = true
 
-        viewModelScope.launch { OpenVaultDataCoroutine(this@VaultViewModel, repo)(this) }
-        viewModelScope.launch { OpenVaultFoldersCoroutine(db, this@VaultViewModel)(this) }
+        observerJobs = listOf(
+            viewModelScope.launch { OpenVaultDataCoroutine(this@VaultViewModel, repo)(this) },
+            viewModelScope.launch { OpenVaultFoldersCoroutine(db, this@VaultViewModel)(this) })
     }
 
     internal suspend fun persistEncryptedSnapshot(repo: VaultRepository) {
@@ -241,6 +245,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         NorleNixDatabase.closeInstance()
         database = null
         repository = null
+        observerJobs.forEach { it.cancel() }
         observersStarted = false
         _uiState.value = _uiState.value.copy(
             isUnlocked = false, entries = emptyList(), requireBiometric = false
