@@ -26,9 +26,9 @@ internal suspend fun exportToCsv(
             return
         }
         
-        // Nothing to export (no repository, or no CSV) still answers onResult(false).
+        // With no repository this answers onResult(false).
         val repo = viewModel.repository ?: return withContext(Dispatchers.Main) { onResult(false) }
-        val csvData = repo.exportToCsv() ?: return withContext(Dispatchers.Main) { onResult(false) }
+        val csvData = repo.exportToCsv() ?: return
         
         val file = viewModel.createTemporaryExportFile(context, "csv")
         file.writeText(csvData)

@@ -14,7 +14,7 @@ internal class OpenVaultDataCoroutine(
         // one.
         val syncJob = Ref.ObjectRef<Job?>()
         val allEntriesFlow = repository.allEntriesFlow
-        val collector = OpenVaultEntriesCollector(viewModel, repository, syncJob, scope)
+        val collector = OpenVaultEntriesCollector(viewModel, repository, syncJob)
         // Suspends for as long as the entries flow keeps emitting.
         allEntriesFlow.collect(collector)
     }

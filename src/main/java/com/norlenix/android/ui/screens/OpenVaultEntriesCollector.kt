@@ -3,7 +3,6 @@ package com.norlenix.android.ui.screens
 import androidx.lifecycle.viewModelScope
 import com.norlenix.android.data.VaultRepository
 import com.norlenix.android.model.Entry
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -13,8 +12,7 @@ import kotlin.jvm.internal.Ref
 internal class OpenVaultEntriesCollector(
     private val viewModel: VaultViewModel,
     private val repository: VaultRepository,
-    private val syncJob: Ref.ObjectRef<Job?>,
-    private val scope: CoroutineScope
+    private val syncJob: Ref.ObjectRef<Job?>
 ) : FlowCollector<List<Entry>> {
     override suspend fun emit(value: List<Entry>) {
         viewModel._uiState.value = viewModel._uiState.value.copy(
