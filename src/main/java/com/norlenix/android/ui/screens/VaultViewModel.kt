@@ -163,10 +163,10 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
 
         // Sorting happens after filtering. Names compare case-insensitively.
         val sorted = when (_sortMode.value) {
-            SortMode.NAME_ASC    -> filtered.sortedWith(VaultViewModelFilterEntriesSortedBy1<Entry>())
-            SortMode.NAME_DESC   -> filtered.sortedWith(VaultViewModelFilterEntriesSortedByDescending1<Entry>())
-            SortMode.CHANGED_DESC -> filtered.sortedWith(VaultViewModelFilterEntriesSortedByDescending2<Entry>())
-            SortMode.CHANGED_ASC  -> filtered.sortedWith(VaultViewModelFilterEntriesSortedBy2<Entry>())
+            SortMode.NAME_ASC    -> filtered.sortedWith(ByNameAscending())
+            SortMode.NAME_DESC   -> filtered.sortedWith(ByNameDescending())
+            SortMode.CHANGED_DESC -> filtered.sortedWith(ByChangedDescending())
+            SortMode.CHANGED_ASC  -> filtered.sortedWith(ByChangedAscending())
         }
         _filteredEntries.value = sorted
     }

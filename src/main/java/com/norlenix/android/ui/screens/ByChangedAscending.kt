@@ -4,11 +4,11 @@ import com.norlenix.android.model.Entry
 import java.util.Comparator
 
 /**
- * Swapping b and a puts the largest changed value first.
+ * Ascending by changed; compareValues puts null before any value.
  */
-class VaultViewModelFilterEntriesSortedByDescending2<T> : Comparator<Entry> {
+class ByChangedAscending : Comparator<Entry> {
     override fun compare(a: Entry, b: Entry) = compareValues(
-        b.changed,
-        a.changed
+        a.changed,
+        b.changed
     )
 }

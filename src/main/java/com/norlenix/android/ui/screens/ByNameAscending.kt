@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Ascending by lowercased name, so letter case never changes the order.
  */
-class VaultViewModelFilterEntriesSortedBy1<T> : Comparator<Entry> {
+class ByNameAscending : Comparator<Entry> {
     override fun compare(a: Entry, b: Entry) = compareValues(
         a.name.lowercase(),
         b.name.lowercase()

@@ -4,11 +4,11 @@ import com.norlenix.android.model.Entry
 import java.util.Comparator
 
 /**
- * Ascending by changed; compareValues puts null before any value.
+ * Swapping b and a gives descending, case-insensitive name order.
  */
-class VaultViewModelFilterEntriesSortedBy2<T> : Comparator<Entry> {
+class ByNameDescending : Comparator<Entry> {
     override fun compare(a: Entry, b: Entry) = compareValues(
-        a.changed,
-        b.changed
+        b.name.lowercase(),
+        a.name.lowercase()
     )
 }
