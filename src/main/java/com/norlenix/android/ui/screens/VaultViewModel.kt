@@ -109,8 +109,8 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         observersStarted = true
 
         observerJobs = listOf(
-            viewModelScope.launch { OpenVaultDataCoroutine(this@VaultViewModel, repo)(this) },
-            viewModelScope.launch { OpenVaultFoldersCoroutine(db, this@VaultViewModel)(this) })
+            viewModelScope.launch { EntriesObserver(this@VaultViewModel, repo)() },
+            viewModelScope.launch { FoldersObserver(db, this@VaultViewModel)() })
     }
 
     internal suspend fun persistEncryptedSnapshot(repo: VaultRepository) {
@@ -183,7 +183,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
             // Password unlock runs on Dispatchers.Default because it is CPU-bound work that would
             // otherwise block the main thread.
             val success = withContext(Dispatchers.Default) {
-                UnlockWithPasswordOk(VaultSession, app, masterPassword)(this)
+                UnlockOrCreateVault(app, masterPassword)()
             }
             if (success) {
                 // openVaultData() runs before isUnlocked is set, so repository is non-null by the
@@ -219,7 +219,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true)
             val dataKey = withContext(Dispatchers.Default) {
-                UnlockWithPinDataKeyCoroutine(context, pin)(this)
+                PinDataKeyLookup(context, pin)()
             }
             if (dataKey != null) {
                 // The session must hold the data key before openVaultData() so the repository can
@@ -427,12 +427,12 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
 
     // ─── Sync: push — ZAWSZE używa bulk endpointu ─────
     fun syncPush(context: Context) {
-        viewModelScope.launch { SyncPushCoroutine(context, this@VaultViewModel)(this) }
+        viewModelScope.launch { SyncPush(context, this@VaultViewModel)() }
     }
 
     // ─── Sync: pull — ZAWSZE używa bulk endpointu ─────
     fun syncPull(context: Context, onDone: (String) -> Unit = {}) {
-        viewModelScope.launch { SyncPullCoroutine(context, this@VaultViewModel, onDone)(this) }
+        viewModelScope.launch { SyncPull(context, this@VaultViewModel, onDone)() }
     }
     // ─── Eksport JSON ─────────────────────────────────────────────────────────
     fun exportToJson(context: Context, masterPassword: String, onResult: (Boolean) -> Unit = {}) {
@@ -444,12 +444,12 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
 
     fun exportToCsv(context: Context, masterPassword: String, onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch(Dispatchers.IO) {
-            exportToCsv(context, masterPassword, this@VaultViewModel, onResult)
+            exportToCsvAndShare(context, masterPassword, this@VaultViewModel, onResult)
         }
     }
 
     fun importFile(context: Context, uri: Uri) {
-        viewModelScope.launch(Dispatchers.IO) { importFile(context, uri, this@VaultViewModel) }
+        viewModelScope.launch(Dispatchers.IO) { importFromUri(context, uri, this@VaultViewModel) }
     }
 
     internal fun createTemporaryExportFile(context: Context, extension: String): File {

@@ -7,13 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 
-internal class OpenVaultEntriesCollector(
+internal class EntriesCollector(
     private val viewModel: VaultViewModel,
-    private val repository: VaultRepository,
-    private val syncJob: Ref.ObjectRef<Job?>
+    private val repository: VaultRepository
 ) : FlowCollector<List<Entry>> {
+    // Holds the running sync job across emissions so each emission can cancel the previous one.
+    private var syncJob: Job? = null
+
     override suspend fun emit(value: List<Entry>) {
         viewModel._uiState.value = viewModel._uiState.value.copy(
             entries = value
@@ -22,9 +23,9 @@ internal class OpenVaultEntriesCollector(
         viewModel.filterEntries(viewModel._uiState.value.searchQuery)
         viewModel.persistEncryptedSnapshot(repository)
         // Restart the background sync on every emission.
-        syncJob.element?.cancel()
+        syncJob?.cancel()
         // The sync runs in viewModelScope; perEntrySync only logs its failures.
-        syncJob.element = viewModel.viewModelScope.launch {
+        syncJob = viewModel.viewModelScope.launch {
             perEntrySync(viewModel, repository)
         }
         // Favicons are prefetched only once per view model.

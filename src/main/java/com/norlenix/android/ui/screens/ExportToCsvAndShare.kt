@@ -6,7 +6,7 @@ import com.norlenix.android.util.LocaleHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun exportToCsv(
+internal suspend fun exportToCsvAndShare(
     context: Context,
     masterPassword: String,
     viewModel: VaultViewModel,
@@ -28,7 +28,7 @@ internal suspend fun exportToCsv(
         
         // With no repository this answers onResult(false).
         val repo = viewModel.repository ?: return withContext(Dispatchers.Main) { onResult(false) }
-        val csvData = repo.exportToCsv() ?: return
+        val csvData = repo.exportToCsv()
         
         val file = viewModel.createTemporaryExportFile(context, "csv")
         file.writeText(csvData)

@@ -9,7 +9,7 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun importFile(context: Context, uri: Uri, model: VaultViewModel) {
+suspend fun importFromUri(context: Context, uri: Uri, model: VaultViewModel) {
     try {
         val inputStream: InputStream?
         try {

@@ -2,10 +2,8 @@ package com.norlenix.android.ui.screens
 
 import android.app.Application
 import com.norlenix.android.crypto.VaultSession
-import kotlinx.coroutines.CoroutineScope
 
-internal class UnlockWithPasswordOk(
-    private val session: VaultSession,
+internal class UnlockOrCreateVault(
     private val app: Application,
     private val masterPassword: String
 ) {
@@ -13,16 +11,16 @@ internal class UnlockWithPasswordOk(
      * Returns true if a new vault was created or the existing one unlocked. A new vault with a
      * password under 8 characters returns false and creates nothing.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Boolean {
+    suspend operator fun invoke(): Boolean {
         var ok = false
-        if (!session.hasVault(app)) {
+        if (!VaultSession.hasVault(app)) {
             // A new vault needs a master password of at least 8 characters.
             if (masterPassword.length >= 8) {
-                session.createVault(app, masterPassword)
+                VaultSession.createVault(app, masterPassword)
                 ok = true
             }
         } else {
-            ok = session.unlock(app, masterPassword)
+            ok = VaultSession.unlock(app, masterPassword)
         }
         return ok
     }

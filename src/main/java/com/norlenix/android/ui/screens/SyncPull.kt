@@ -3,14 +3,13 @@ package com.norlenix.android.ui.screens
 import android.content.Context
 import com.norlenix.android.util.LocaleHelper
 import com.norlenix.android.util.NextcloudSync
-import kotlinx.coroutines.CoroutineScope
 
-internal class SyncPullCoroutine(
+internal class SyncPull(
     private val context: Context,
     private val viewModel: VaultViewModel,
     private val onDone: (String) -> Unit
 ) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke() {
         // When sync is not configured, nothing is pulled. The user gets a toast and onDone
         // receives "not_configured".
         if (!NextcloudSync.isConfigured(context)) {

@@ -3,13 +3,12 @@ package com.norlenix.android.ui.screens
 import android.content.Context
 import com.norlenix.android.util.LocaleHelper
 import com.norlenix.android.util.NextcloudSync
-import kotlinx.coroutines.CoroutineScope
 
-internal class SyncPushCoroutine(
+internal class SyncPush(
     private val context: Context,
     private val viewModel: VaultViewModel
 ) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke() {
         if (!NextcloudSync.isConfigured(context)) {
             viewModel._toastMessage.emit(LocaleHelper.tSync("toast_not_configured"))
             return
