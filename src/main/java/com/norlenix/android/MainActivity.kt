@@ -22,7 +22,7 @@ class MainActivity : FragmentActivity() {
         const val EXTRA_AUTOFILL_LOGIN = "autofill_login"
         const val EXTRA_AUTOFILL_PASSWORD = "autofill_password"
         const val EXTRA_AUTOFILL_DOMAIN = "autofill_domain"
-        private const val REQUEST_IMPORT = 7001
+        internal const val REQUEST_IMPORT = 7001
     }
 
     // The factory holds this activity's own Application (the shared default one keeps the first it saw).

@@ -1,6 +1,5 @@
 package com.norlenix.android.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
@@ -16,15 +15,11 @@ internal class DetailDestination(
 ) {
 
     @Composable
-    operator fun invoke(
-        scope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-    ) {
+    operator fun invoke(backStackEntry: NavBackStackEntry) {
         // The argument holds the Entry's JSON, already decoded by Navigation.
         val json = backStackEntry.arguments?.getString("entryJson").orEmpty()
         // A JSON null from Gson fails here with an exception instead of reaching DetailScreen.
         val selected = Gson().fromJson(json, Entry::class.java)!!
-        val revealKey = selected.id
         val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
         val onEdit = remember(navController) { { entryToEdit: Entry -> navController.navigate(Routes.addEdit(entryToEdit)) } }
         // Deletes the entry, then pops this screen so the deleted entry is no longer displayed.
@@ -36,7 +31,7 @@ internal class DetailDestination(
         }
         DetailScreen(
             entry = selected,
-            entryId = revealKey,
+            entryId = selected.id,
             viewModel = viewModel,
             onBack = onBack,
             onEdit = onEdit,

@@ -71,9 +71,9 @@ fun NorleNixNavGraph(
     LaunchedEffect(uiState.isUnlocked) {
         // Navigation happens only from "login". Removing "login" from the stack means Back on
         // "main" leaves the app instead of showing the unlock screen again.
-        if (uiState.isUnlocked && navController.currentDestination?.route == "login") {
-            navController.navigate("main") {
-                popUpTo("login") { inclusive = true }
+        if (uiState.isUnlocked && navController.currentDestination?.route == Routes.LOGIN) {
+            navController.navigate(Routes.MAIN) {
+                popUpTo(Routes.LOGIN) { inclusive = true }
             }
         }
     }
@@ -81,8 +81,8 @@ fun NorleNixNavGraph(
     // the graph is set there is no route yet. popUpTo(0) inclusive empties the whole back stack, so
     // Back cannot return to vault screens after locking.
     LaunchedEffect(uiState.isUnlocked) {
-        if (!uiState.isUnlocked && navController.currentDestination?.route.let { it != null && it != "login" }) {
-            navController.navigate("login") {
+        if (!uiState.isUnlocked && navController.currentDestination?.route.let { it != null && it != Routes.LOGIN }) {
+            navController.navigate(Routes.LOGIN) {
                 popUpTo(0) { inclusive = true }
             }
         }
@@ -98,7 +98,7 @@ fun NorleNixNavGraph(
             (context as? MainActivity)?.setImportCallback { uri ->
                 viewModel.importFile(context, uri)
             }
-            (context as? ComponentActivity)?.startActivityForResult(intent, 7001)
+            (context as? ComponentActivity)?.startActivityForResult(intent, MainActivity.REQUEST_IMPORT)
         }
     }
 
@@ -112,13 +112,13 @@ fun NorleNixNavGraph(
             startDestination = Routes.LOGIN,
         ) {
             composable(Routes.LOGIN) {
-                NorleNixNavGraphLoginContent(context, viewModel, biometricHelper, uiStateState, autoFillLogin, autoFillPassword, navController, autoFillHandled)(this, it)
+                LoginDestination(context, viewModel, biometricHelper, uiStateState, autoFillLogin, autoFillPassword, navController, autoFillHandled)()
             }
             composable(Routes.MAIN) {
-                VaultListDestination(viewModel, navController, entriesState, foldersState, folderIdState, sortState)(this, it)
+                VaultListDestination(viewModel, navController, entriesState, foldersState, folderIdState, sortState)()
             }
             composable(Routes.DETAIL, listOf(navArgument("entryJson") { type = NavType.StringType })) {
-                DetailDestination(viewModel, navController)(this, it)
+                DetailDestination(viewModel, navController)(it)
             }
             composable(
                 Routes.ADD,
@@ -129,11 +129,11 @@ fun NorleNixNavGraph(
                     defaultValue = ""
                 })
             ) {
-                NorleNixNavGraphAddEntryContent(autoFillLogin, autoFillPassword, viewModel, navController, autoFillDomain, autoFillHandled, foldersState)(this, it)
+                AddEntryDestination(autoFillLogin, autoFillPassword, viewModel, navController, autoFillDomain, autoFillHandled, foldersState)(it)
             }
-            composable(Routes.NEXTCLOUD) { NorleNixNavGraphNextcloudContent(navController, viewModel)(this, it) }
-            composable(Routes.ABOUT) { NorleNixNavGraphAboutContent(navController)(this, it) }
-            composable(Routes.SETTINGS) { NorleNixNavGraphContent(navController, viewModel, context, importLauncher, currentLang) }
+            composable(Routes.NEXTCLOUD) { NextcloudDestination(navController, viewModel)() }
+            composable(Routes.ABOUT) { AboutDestination(navController)() }
+            composable(Routes.SETTINGS) { SettingsDestination(navController, viewModel, context, importLauncher, currentLang) }
         }
     }
 }

@@ -1,10 +1,8 @@
 package com.norlenix.android.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norlenix.android.data.local.FolderEntity
 import com.norlenix.android.model.Entry
@@ -26,10 +24,7 @@ internal class VaultListDestination(
 ) {
 
     @Composable
-    operator fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-    ) {
+    operator fun invoke() {
         val entries = filteredEntries.value
         // Callbacks are remembered against their captured objects so MainScreen receives the same
         // lambda instances across recompositions.
@@ -42,9 +37,9 @@ internal class VaultListDestination(
                 navController.navigate(Routes.detail(selectedEntry))
             }
         }
-        val onAdd = remember(navController) { { navController.navigate("add?entryJson={entryJson}") } }
+        val onAdd = remember(navController) { { navController.navigate(Routes.ADD) } }
         val onLock = remember(viewModel) { { viewModel.lock() } }
-        val onSettings = remember(navController) { { navController.navigate("settings") } }
+        val onSettings = remember(navController) { { navController.navigate(Routes.SETTINGS) } }
         MainScreen(
             entries = entries,
             onSearch = onSearch,

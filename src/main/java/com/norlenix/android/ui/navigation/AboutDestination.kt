@@ -1,23 +1,18 @@
 package com.norlenix.android.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norlenix.android.ui.screens.AboutScreen
 
 /**
  * Destination-scoped content for the About composable route.
  */
-internal class NorleNixNavGraphAboutContent(
+internal class AboutDestination(
     private val navController: NavHostController
 ) {
     @Composable
-    operator fun invoke(
-        AnimatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry
-    ) {
+    operator fun invoke() {
             // Remembered per navController so the screen keeps a stable back callback across
             // recompositions.
             val onBack: () -> Unit = remember(navController) {

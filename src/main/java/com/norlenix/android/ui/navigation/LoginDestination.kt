@@ -2,7 +2,6 @@ package com.norlenix.android.ui.navigation
 
 import android.content.Context
 import androidx.biometric.BiometricPrompt
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -10,7 +9,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.fragment.app.FragmentActivity
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norlenix.android.crypto.BiometricHelper
 import com.norlenix.android.crypto.BiometricKeyStore
@@ -22,7 +20,7 @@ import com.norlenix.android.util.LocaleHelper
 import com.norlenix.android.util.QuickUnlock
 
 /** Content filler for the Login composable in the nav graph. */
-internal class NorleNixNavGraphLoginContent(
+internal class LoginDestination(
     private val context: Context,
     private val viewModel: VaultViewModel,
     private val biometricHelper: BiometricHelper,
@@ -33,7 +31,7 @@ internal class NorleNixNavGraphLoginContent(
     private val autoFillHandled: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke() {
         val quickUnlockEnabled = QuickUnlock.isEnabled(context)
         val pinErrorState = remember { mutableStateOf<String?>(null) }
         val loading = uiState.value.isLoading
@@ -82,6 +80,6 @@ internal class NorleNixNavGraphLoginContent(
         // Autofill navigation needs an unlocked vault, both values present, and no earlier run.
         if (!uiState.value.isUnlocked || autoFillHandled.value || autoFillLogin == null || autoFillPassword == null) return
         // The add screen sets the flag when it takes the values, so later compositions stop at the check above.
-        LaunchedEffect(Unit) { navController.navigate("add?entryJson={entryJson}") }
+        LaunchedEffect(Unit) { navController.navigate(Routes.ADD) }
     }
 }

@@ -1,6 +1,5 @@
 package com.norlenix.android.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -18,7 +17,7 @@ import com.google.gson.Gson
 /**
  * Destination-scoped content for the Add/Edit Entry composable route.
  */
-internal class NorleNixNavGraphAddEntryContent(
+internal class AddEntryDestination(
     private val autoFillLogin: String?,
     private val autoFillPassword: String?,
     private val viewModel: VaultViewModel,
@@ -28,10 +27,7 @@ internal class NorleNixNavGraphAddEntryContent(
     private val folders: State<List<FolderEntity>>
 ) {
     @Composable
-    operator fun invoke(
-        AnimatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry
-    ) {
+    operator fun invoke(backStackEntry: NavBackStackEntry) {
             // The argument is the Entry's JSON, already decoded by Navigation. A missing argument
             // becomes an empty string, and Gson parses an empty string to null, so the screen opens
             // in add mode.

@@ -20,7 +20,7 @@ import com.norlenix.android.util.QuickUnlock
 import com.norlenix.android.util.SettingsPrefs
 
 @Composable
-internal fun NorleNixNavGraphContent(
+internal fun SettingsDestination(
     navController: NavHostController,
     viewModel: VaultViewModel,
     context: Context,
@@ -39,11 +39,11 @@ internal fun NorleNixNavGraphContent(
         { oldPassword, newPassword, onResult ->
             viewModel.changeMasterPassword(context, oldPassword, newPassword, onResult)
         },
-        { navController.navigate("about") },
+        { navController.navigate(Routes.ABOUT) },
         { pwd -> viewModel.exportToJson(context, pwd) },
         { pwd -> viewModel.exportToCsv(context, pwd) },
         importLauncher,
-        { navController.navigate("nextcloud") },
+        { navController.navigate(Routes.NEXTCLOUD) },
         { viewModel.syncPush(context) },
         {
             viewModel.syncPull(context) { result ->

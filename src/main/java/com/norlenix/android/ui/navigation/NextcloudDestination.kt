@@ -1,11 +1,9 @@
 package com.norlenix.android.ui.navigation
 
-import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewModelScope
-import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.norlenix.android.ui.screens.NextcloudConfigScreen
 import com.norlenix.android.ui.screens.VaultViewModel
@@ -15,15 +13,12 @@ import kotlinx.coroutines.launch
 /**
  * Destination-scoped content for the Nextcloud integration composable route.
  */
-internal class NorleNixNavGraphNextcloudContent(
+internal class NextcloudDestination(
     private val navController: NavHostController,
     private val viewModel: VaultViewModel
 ) {
     @Composable
-    operator fun invoke(
-        AnimatedContentScope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry
-    ) {
+    operator fun invoke() {
             // Remembered per navController, so recomposition passes the screen the same lambda. It
             // is rebuilt only if the controller changes.
             val onBack: () -> Unit = remember(navController) {
