@@ -304,14 +304,14 @@ class AutofillPickerActivity : FragmentActivity() {
             val cardCvcIds = intent.getParcelableArrayListExtra<android.view.autofill.AutofillId>("card_cvc_ids") ?: arrayListOf()
 
             val cvcIntent = android.content.Intent(this, CvcAuthActivity::class.java).apply {
-                putExtra("card_data_json", cred.extraData)
-                putExtra("card_name", cred.name)
-                putParcelableArrayListExtra("card_number_ids", ArrayList(cardNumberIds))
-                putParcelableArrayListExtra("card_name_ids", ArrayList(cardNameIds))
-                putParcelableArrayListExtra("card_expiry_ids", ArrayList(cardExpiryIds))
-                putParcelableArrayListExtra("card_expiry_month_ids", ArrayList(cardExpiryMonthIds))
-                putParcelableArrayListExtra("card_expiry_year_ids", ArrayList(cardExpiryYearIds))
-                putParcelableArrayListExtra("card_cvc_ids", ArrayList(cardCvcIds))
+                putExtra(CvcAuthActivity.EXTRA_CARD_DATA, cred.extraData)
+                putExtra(CvcAuthActivity.EXTRA_CARD_NAME, cred.name)
+                putParcelableArrayListExtra(CvcAuthActivity.EXTRA_CARD_NUMBER_IDS, ArrayList(cardNumberIds))
+                putParcelableArrayListExtra(CvcAuthActivity.EXTRA_CARD_NAME_IDS, ArrayList(cardNameIds))
+                putParcelableArrayListExtra(CvcAuthActivity.EXTRA_CARD_EXPIRY_IDS, ArrayList(cardExpiryIds))
+                putParcelableArrayListExtra(CvcAuthActivity.EXTRA_CARD_EXPIRY_MONTH_IDS, ArrayList(cardExpiryMonthIds))
+                putParcelableArrayListExtra(CvcAuthActivity.EXTRA_CARD_EXPIRY_YEAR_IDS, ArrayList(cardExpiryYearIds))
+                putParcelableArrayListExtra(CvcAuthActivity.EXTRA_CARD_CVC_IDS, ArrayList(cardCvcIds))
             }
             startActivityForResult(cvcIntent, REQUEST_CVC)
             return
@@ -361,7 +361,7 @@ class AutofillPickerActivity : FragmentActivity() {
         val authResult = dataset.build()
         // Zwracamy gotowy Dataset jako wynik uwierzytelnienia autofill.
         val replyIntent = android.content.Intent().apply {
-            putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", authResult)
+            putExtra(android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT, authResult)
         }
         setResult(android.app.Activity.RESULT_OK, replyIntent)
         finish()
