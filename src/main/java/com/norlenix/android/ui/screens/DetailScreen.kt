@@ -102,9 +102,6 @@ fun DetailScreen(
                 text = text,
                 delayMs = (SettingsPrefs.getClipboardSeconds(context)) * 1000L
             )
-            // Pins the lambda to (String) -> Unit whatever copyWithAutoClear returns, so it fits
-            // every onCopy parameter.
-            Unit
         }
     }
     // Held with remember, not rememberSaveable, so an open dialog closes on configuration change.
@@ -175,7 +172,7 @@ fun DetailScreen(
             if (currentEntry.customFields.isNotEmpty()) {
                 CustomFieldsDisplay(
                     fields = currentEntry.customFields,
-                    onCopy = remember(copyToClipboard) { { value -> copyToClipboard(value) } }
+                    onCopy = copyToClipboard
                 )
                 Spacer(modifier = Modifier.height(16.dp))
             }

@@ -3,7 +3,6 @@ package com.norlenix.android.ui.screens
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -38,7 +37,7 @@ import com.norlenix.android.util.NextcloudSync
 /** Card content of the Nextcloud settings screen: credential fields, save/delete buttons and status line. */
 @Suppress("FunctionName")
 @Composable
-internal fun ColumnScope.NextcloudConfigColumnContent(
+internal fun NextcloudConfigColumnContent(
     serverUrlState: MutableState<String>,
     usernameState: MutableState<String>,
     passwordState: MutableState<String>,
@@ -69,7 +68,7 @@ internal fun ColumnScope.NextcloudConfigColumnContent(
             singleLine       = true,
             leadingIcon      = { Icon(Icons.Default.CloudQueue, null, tint = arkAcid, modifier = Modifier.size(18.dp)) },
             shape            = RoundedCornerShape(14.dp),
-            colors           = fc()
+            colors           = fieldColors()
         )
         OutlinedTextField(
             value            = username,
@@ -79,7 +78,7 @@ internal fun ColumnScope.NextcloudConfigColumnContent(
             singleLine       = true,
             leadingIcon      = { Icon(Icons.Default.Person, null, tint = arkAcid, modifier = Modifier.size(18.dp)) },
             shape            = RoundedCornerShape(14.dp),
-            colors           = fc()
+            colors           = fieldColors()
         )
         // The masking is visual only. The password stays plain text in passwordState.
         OutlinedTextField(
@@ -91,7 +90,7 @@ internal fun ColumnScope.NextcloudConfigColumnContent(
             singleLine       = true,
             leadingIcon      = { Icon(Icons.Default.Lock, null, tint = arkAcid, modifier = Modifier.size(18.dp)) },
             shape            = RoundedCornerShape(14.dp),
-            colors           = fc()
+            colors           = fieldColors()
         )
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

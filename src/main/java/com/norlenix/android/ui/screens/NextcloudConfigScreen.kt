@@ -21,14 +21,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldColors
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,7 +42,6 @@ import com.norlenix.android.ui.theme.ArkInk
 import com.norlenix.android.ui.theme.ArkWarm
 import com.norlenix.android.ui.theme.BgDeep
 import com.norlenix.android.ui.theme.BgMain
-import com.norlenix.android.ui.theme.Outline
 import com.norlenix.android.ui.theme.SurfaceCard
 import com.norlenix.android.ui.theme.TextBright
 import com.norlenix.android.ui.theme.TextDim
@@ -65,11 +61,6 @@ fun NextcloudConfigScreen(onBack: () -> Unit, onSync: ((String) -> Unit) -> Unit
     // button even though the fields below start empty.
     val saved = remember { mutableStateOf(NextcloudSync.isConfigured(context)) }
     val syncStatus = remember { mutableStateOf("") }
-
-    LaunchedEffect(Unit) {
-        if (saved.value) {
-        }
-    }
 
     Scaffold(
         topBar = {
@@ -116,17 +107,3 @@ fun NextcloudConfigScreen(onBack: () -> Unit, onSync: ((String) -> Unit) -> Unit
         }
     }
 }
-
-/**
- * Shared by all three fields so they look the same. Focused and unfocused backgrounds match, so
- * only the border and label colour mark focus.
- */
-@Composable
-internal fun fc(): TextFieldColors = OutlinedTextFieldDefaults.colors(
-    cursorColor = ArkAcid,
-    focusedContainerColor = SurfaceCard.copy(alpha = 0.4f),
-    unfocusedContainerColor = SurfaceCard.copy(alpha = 0.4f),
-    focusedBorderColor = ArkAcid,
-    unfocusedBorderColor = Outline,
-    focusedLabelColor = ArkAcid
-)

@@ -1,6 +1,5 @@
 package com.norlenix.android.ui.screens
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FileDownload
 import androidx.compose.material.icons.filled.FileUpload
@@ -17,7 +16,7 @@ internal class SettingsExportRows(
     private val showExportDialog: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(settingsCard: ColumnScope) {
+    operator fun invoke() {
         // Each export opens with an empty password and no error, so a password typed for an
         // earlier export is never reused. exportType tells the shared dialog which format to
         // write.

@@ -154,9 +154,9 @@ fun SettingsScreen(
                     quickUnlockEnabled, autoLockShown.longValue, clipboardSeconds, showUnlockDialog, showDisablePinDialog,
                     changePinStep, changePinError, showChangePinDialog, autoLockTemp, showAutoLockDialog, clipboardTemp,
                     showClipboardDialog,
-                )(this)
+                )()
             }
-            SettingsCard { SettingsExportRows(onImport, exportType, exportPassword, exportError, showExportDialog)(this) }
+            SettingsCard { SettingsExportRows(onImport, exportType, exportPassword, exportError, showExportDialog)() }
             SettingsCard {
                 SettingsRow(Icons.Filled.CloudQueue, NcBlue, LocaleHelper.t("settings_nextcloud"), LocaleHelper.t("settings_nextcloud_desc"), onOpenNextcloud)
                 Divider()

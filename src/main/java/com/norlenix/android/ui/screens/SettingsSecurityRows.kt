@@ -1,6 +1,5 @@
 package com.norlenix.android.ui.screens
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Fingerprint
@@ -38,7 +37,7 @@ internal class SettingsSecurityRows(
     private val showClipboardDialog: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(settingsCard: ColumnScope) {
+    operator fun invoke() {
         SettingsSwitch(
             icon = Icons.Filled.LockOpen,
             tint = arkAcid,
