@@ -28,10 +28,10 @@ class CryptoEngine {
         private const val KEYBYTES = 32
         private const val IVBYTES = 12
         /**
-         * Tag length in bits, as GCMParameterSpec expects; TAGBYTES / 8 gives the 16-byte tag that
+         * Tag length in bits, as GCMParameterSpec expects; TAG_BITS / 8 gives the 16-byte tag that
          * both AEADs append, so any valid ciphertext is at least 16 bytes.
          */
-        private const val TAGBYTES = 128
+        private const val TAG_BITS = 128
         private const val DEF_OPS = 3
         /**
          * 64 MiB (64 * 1024 * 1024 bytes), inside the 8..512 MiB range that validation accepts.
@@ -90,7 +90,7 @@ class CryptoEngine {
         val nonce = decode(wrap.n)
         val ciphertext = decode(wrap.c)
         val expectedNonce = if (algorithm == AEAD_XCHACHA) 24 else IVBYTES
-        if (nonce.size != expectedNonce || ciphertext.size < TAGBYTES / 8) {
+        if (nonce.size != expectedNonce || ciphertext.size < TAG_BITS / 8) {
             throw CryptoException("Nieprawidłowy szyfrogram")
         }
         nonce.fill(0)
@@ -156,7 +156,7 @@ class CryptoEngine {
     private fun aesEncrypt(data: ByteArray, key: ByteArray, aad: ByteArray): Pair<ByteArray, ByteArray> {
         val iv = randomIv()
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(TAGBYTES, iv))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(TAG_BITS, iv))
         // Every caller passes a non-empty label, so the AAD is always applied.
         if (aad.isNotEmpty()) cipher.updateAAD(aad)
         val ct = cipher.doFinal(data)
@@ -165,7 +165,7 @@ class CryptoEngine {
 
     private fun aesDecrypt(iv: ByteArray, ct: ByteArray, key: ByteArray, aad: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(TAGBYTES, iv))
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(TAG_BITS, iv))
         if (aad.isNotEmpty()) cipher.updateAAD(aad)
         return cipher.doFinal(ct)
     }
@@ -187,7 +187,7 @@ class CryptoEngine {
     }
 
     private fun xDecrypt(nonce: ByteArray, ct: ByteArray, key: ByteArray, aadBytes: ByteArray): ByteArray {
-        if (key.size != KEYBYTES || nonce.size != 24 || ct.size < TAGBYTES / 8) {
+        if (key.size != KEYBYTES || nonce.size != 24 || ct.size < TAG_BITS / 8) {
             throw CryptoException("Nieprawidłowy szyfrogram")
         }
         // The size check above keeps this length at zero or more; ptLen then trims to what
@@ -226,7 +226,7 @@ class CryptoEngine {
         return try {
             // With no algorithm given, the nonce length decides: a 24-byte nonce means
             // XChaCha20-Poly1305, and any other length is handed to AES-GCM, whose IV is 12 bytes.
-            val algo = algorithm ?: ((if (n.size == 24) AEAD_XCHACHA else AEAD_AES_GCM))
+            val algo = algorithm ?: if (n.size == 24) AEAD_XCHACHA else AEAD_AES_GCM
             val pt = when (algo) {
                 AEAD_XCHACHA -> xDecrypt(n, c, dataKey, AAD_VAULT.toByteArray(Charsets.UTF_8))
                 AEAD_AES_GCM -> aesDecrypt(n, c, dataKey, AAD_VAULT.toByteArray(Charsets.UTF_8))
@@ -256,7 +256,7 @@ class CryptoEngine {
         val n = decode(wrap.n)
         val c = decode(wrap.c)
         return try {
-            val algo = algorithm ?: ((if (n.size == 24) AEAD_XCHACHA else AEAD_AES_GCM))
+            val algo = algorithm ?: if (n.size == 24) AEAD_XCHACHA else AEAD_AES_GCM
             when (algo) {
                 AEAD_XCHACHA -> xDecrypt(n, c, kek, AAD_WRAP.toByteArray(Charsets.UTF_8))
                 AEAD_AES_GCM -> aesDecrypt(n, c, kek, AAD_WRAP.toByteArray(Charsets.UTF_8))
@@ -284,15 +284,14 @@ class CryptoEngine {
         }
     }
 
-    fun createVaultBlob(masterPassword: String, entriesJson: String, iterations: Int = DEF_OPS): VaultBlob =
-        createVaultBlobWithKey(masterPassword, entriesJson, iterations).first
+    fun createVaultBlob(masterPassword: String, entriesJson: String, ops: Int = DEF_OPS): VaultBlob =
+        createVaultBlobWithKey(masterPassword, entriesJson, ops).first
 
-    fun createVaultBlobWithKey(masterPassword: String, entriesJson: String, iterations: Int = DEF_OPS): Pair<VaultBlob, ByteArray> {
+    fun createVaultBlobWithKey(masterPassword: String, entriesJson: String, ops: Int = DEF_OPS): Pair<VaultBlob, ByteArray> {
         val dataKey = randomKey()
         val saltM = randomSalt()
-        // The `iterations` argument is used as Argon2id ops, so it must be in 1..10 or deriveKey
-        // throws; it is stored in the blob's ops field.
-        val kek = deriveKey(masterPassword, saltM, iterations, DEF_MEM, KDF_ARGON2ID)
+        // ops must be in 1..10 or deriveKey throws; it is stored in the blob's ops field.
+        val kek = deriveKey(masterPassword, saltM, ops, DEF_MEM, KDF_ARGON2ID)
         try {
             val wrapM = wrapDataKey(dataKey, kek, AEAD_XCHACHA)
             val data = encryptVaultData(entriesJson, dataKey, AEAD_XCHACHA)
@@ -301,7 +300,7 @@ class CryptoEngine {
             return Pair(
                 VaultBlob(
                     v = 2, kdf = KDF_ARGON2ID, aead = AEAD_XCHACHA,
-                    ops = iterations, mem = DEF_MEM,
+                    ops = ops, mem = DEF_MEM,
                     saltM = encode(saltM), wrapM = wrapM,
                     data = data
                 ),
