@@ -3,7 +3,7 @@ package rallelio
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-sealed class FlagStyle constructor(
+sealed class FlagStyle(
   val size: Size
 ) {
   data object None : FlagStyle(Size.Big)

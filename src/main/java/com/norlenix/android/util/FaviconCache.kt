@@ -114,7 +114,7 @@ object FaviconCache {
         // "login.example.com" qualifies, "example.com" does not.
         if (dot > 0 && host.indexOf('.', dot + 1) > 0) {
             // Only the first label is dropped: "a.b.example.com" becomes "b.example.com".
-            val parent = host.substring(host.indexOf('.') + 1)
+            val parent = host.substring(dot + 1)
             // Wenn der Parent bereits einen frischen Cache hat, kopieren
             cachedBitmap(ctx, parent)?.let { return copyFromCache(it, host, ctx) }
             // Parent aktiv holen
