@@ -146,15 +146,14 @@ class VaultRepository(private val database: NorleNixDatabase) {
     }
 
     suspend fun getEntriesForSync(): List<AutofillVault.Cred> {
-        // Null columns become empty strings and a null type becomes "password".
         return entryDao.getAllEntriesOnce().map { entity ->
             AutofillVault.Cred(
                 id = entity.id.toLong(),
-                name = entity.name ?: "",
-                login = entity.login ?: "",
-                password = entity.password ?: "",
-                url = entity.url ?: "",
-                type = entity.type ?: "password"
+                name = entity.name,
+                login = entity.login,
+                password = entity.password,
+                url = entity.url,
+                type = entity.type
             )
         }
     }
