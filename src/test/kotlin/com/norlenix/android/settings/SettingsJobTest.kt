@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import stubs.AndroidKeyStoreStub
 
 /**
- * Issue 5: each settings job from the vault list. The biometric sensor is Robolectric's: its shadows report it
+ * Each settings job from the vault list. The biometric sensor is Robolectric's: its shadows report it
  * present (their default), and ShadowBiometricPrompt answers the system prompt that androidx.biometric starts,
  * so the app's own prompt callback runs (success, failure, error) as on a device. Its result carries no crypto
  * object, so BiometricHelper hands on the cipher it started the prompt with.

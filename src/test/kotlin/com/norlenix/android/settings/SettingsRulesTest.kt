@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.AndroidKeyStoreStub
 
-/** Issue 5: PIN attempts, the three key wraps and a master password change that keeps the data key. */
+/** PIN attempts, the three key wraps and a master password change that keeps the data key. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
     companion object {

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 3: create the vault on first run, unlock it, lock it by hand, by idle time and in the background. */
+/** Create the vault on first run, unlock it, lock it by hand, by idle time and in the background. */
 @RunWith(RobolectricTestRunner::class)
 class VaultJobTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()

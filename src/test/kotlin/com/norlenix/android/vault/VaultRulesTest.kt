@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 3: the rules the vault rests on (blob checks, KDF/AEAD pairing, wrong password, PBKDF2 migration, reload). */
+/** The rules the vault rests on (blob checks, KDF/AEAD pairing, wrong password, PBKDF2 migration, reload). */
 @RunWith(RobolectricTestRunner::class)
 class VaultRulesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
