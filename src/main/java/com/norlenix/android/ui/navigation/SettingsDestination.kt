@@ -16,6 +16,7 @@ import com.norlenix.android.crypto.BiometricKeyStore
 import com.norlenix.android.crypto.VaultSession
 import com.norlenix.android.ui.screens.SettingsScreen
 import com.norlenix.android.ui.screens.VaultViewModel
+import com.norlenix.android.util.NextcloudSync
 import com.norlenix.android.util.QuickUnlock
 import com.norlenix.android.util.SettingsPrefs
 
@@ -48,7 +49,7 @@ internal fun SettingsDestination(
         {
             viewModel.syncPull(context) { result ->
                 // Lock after a successful pull
-                if (result == "ok") {
+                if (result == NextcloudSync.PullResult.OK) {
                     viewModel.lock()
                 }
             }

@@ -14,15 +14,15 @@ internal class SyncPull(
         // receives "not_configured".
         if (!NextcloudSync.isConfigured(context)) {
             viewModel._toastMessage.emit(LocaleHelper.tSync("toast_not_configured"))
-            onDone("not_configured")
+            onDone(NextcloudSync.PullResult.NOT_CONFIGURED)
             return
         }
         val result = NextcloudSync.pullWithConflictCheck(context)
         // Any result other than "ok" or "conflict" shows the pull error toast.
         val msg = when (result) {
-            "ok" -> LocaleHelper.tSync("toast_pulled")
-            "conflict" -> LocaleHelper.tSync("toast_conflict")
-            "error" -> LocaleHelper.tSync("toast_pull_error")
+            NextcloudSync.PullResult.OK -> LocaleHelper.tSync("toast_pulled")
+            NextcloudSync.PullResult.CONFLICT -> LocaleHelper.tSync("toast_conflict")
+            NextcloudSync.PullResult.ERROR -> LocaleHelper.tSync("toast_pull_error")
             else -> LocaleHelper.tSync("toast_pull_error")
         }
         viewModel._toastMessage.emit(msg)

@@ -453,7 +453,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun createTemporaryExportFile(context: Context, extension: String): File {
-        val directory = File(context.cacheDir, "norlenix_exports")
+        val directory = File(context.cacheDir, com.norlenix.android.util.ExportCleanupWorker.EXPORT_DIR)
         if (!directory.exists() && !directory.mkdirs()) {
             throw java.io.IOException("Nie można utworzyć katalogu eksportu")
         }
@@ -480,7 +480,7 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 .setInputData(
                     androidx.work.workDataOf(
-                        "file_name" to file.name
+                        com.norlenix.android.util.ExportCleanupWorker.KEY_FILE_NAME to file.name
                     )
                 )
                 .build()
