@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect subscribes to sourceFlow afresh and maps every emitted list through toEntry.
  */
-class SpecialFlowTransform(private val sourceFlow: Flow<List<EntryEntity>>) : Flow<List<Entry>> {
-    override suspend fun collect(collector: FlowCollector<List<Entry>>) { sourceFlow.collect(SpecialFlowCollector(collector)) }
+class AllEntriesFlowTransform(private val sourceFlow: Flow<List<EntryEntity>>) : Flow<List<Entry>> {
+    override suspend fun collect(collector: FlowCollector<List<Entry>>) { sourceFlow.collect(AllEntriesFlowCollector(collector)) }
 }
